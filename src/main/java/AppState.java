@@ -105,10 +105,10 @@ public final class AppState {
    if (animStep > 1)
       {
          animStep--;
-         GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[0], 0, 10, 0);
+         GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[0], 0, 10, 0);
          if (animStep < 4)
             {
-                GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[2], 166, -10, Graphics.RIGHT | Graphics.TOP);
+                GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[2], 166, -10, Graphics.RIGHT | Graphics.TOP);
                for (int i = firstMenuItem; i < menuCount; i++)
                  {
                      g.setClip(0, 0, 96, 220);
@@ -118,7 +118,7 @@ public final class AppState {
                   }
             } else
             {  
-                GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[1], 10, 10, 0);
+                GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[1], 10, 10, 0);
                for (int i = 0; i < visibleItems.length; i++)
                {
                g.setClip(96, 0, 80, 220);
@@ -127,7 +127,7 @@ public final class AppState {
                }
          }
       } else {
-       GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[0], 0, 10, 0);            
+       GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[0], 0, 10, 0);            
        // The arrow's y is the top of the selected row plus 6, which centres it on the 12-pixel
        // row. Item 1 with firstMenuItem 1 gives 32+5+12+6 = 55.
        g.drawImage(GameCanvas.arrowImage,(144),(32 + itemSpacing *((selectedMenuItem-firstMenuItem)+1) + 12*selectedMenuItem+6), Graphics.LEFT | Graphics.VCENTER);
@@ -212,9 +212,9 @@ public final class AppState {
    g.fillRect(0, 0, 176, 220);
       if (animStep < 6) {
          animStep++;
-         GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[0],0, 10, 0);
+         GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[0],0, 10, 0);
        if (animStep > 3) {
-          GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[1], 10, 10, 0);
+          GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[1], 10, 10, 0);
          for (int i = 0; i < toggleOptions.length; i++)
             {
             g.setClip(96, 0, 80, 220);
@@ -222,7 +222,7 @@ public final class AppState {
                   (32 + (subItemSpacing) * (i + 1) + 12 * i), Graphics.HCENTER|Graphics.TOP);
             }
       } else {
-                GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[2], 166,-10, Graphics.RIGHT | Graphics.TOP);
+                GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[2], 166,-10, Graphics.RIGHT | Graphics.TOP);
                   for (int i = 0; i < menuCount; i++) {
                      g.setClip(0, 0, 96, 220);
                      GameCanvas.blueSprite.drawString(g, Midlet.menuItems[i], 93,
@@ -231,7 +231,7 @@ public final class AppState {
                }
       }
    } else {
-                     GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[0], 0, 10, 0);
+                     GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[0], 0, 10, 0);
                g.drawImage(GameCanvas.arrowImage,(144),(32 + subItemSpacing *(selectedIndex+1) +
                12*selectedIndex+6), Graphics.LEFT | Graphics.VCENTER);
                for (int i = 0; i < toggleOptions.length; i++)
@@ -255,10 +255,10 @@ public final class AppState {
    if(animStep<6)
    {
       animStep++;
-      GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[0], 0, 10, 0);
+      GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[0], 0, 10, 0);
       if(animStep>3)
       {          
-            GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[1], 10, 10, 0);
+            GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[1], 10, 10, 0);
             for(int i=0;(i<11)&&(i+pageIndex*11<levelNames.length);i++)
             {
                g.setClip(96, 0, 80, 220);
@@ -271,9 +271,9 @@ public final class AppState {
             g.setColor(0x88734d);
             g.drawRect(160, listTop,listWidth, listHeight );
             //up arrow
-            GameCanvas.drawClippedFrame(g, GameCanvas.levelNames, menuRects[0], 160, 32, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawImageAt(g, GameCanvas.spareImage, menuRects[0], 160, 32, Graphics.TOP | Graphics.LEFT);
             //down arrow
-            GameCanvas.drawClippedFrame(g, GameCanvas.levelNames, menuRects[1], 160, 172, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawImageAt(g, GameCanvas.spareImage, menuRects[1], 160, 172, Graphics.TOP | Graphics.LEFT);
             if(pageIndex==maxPage){
                 g.drawImage(GameCanvas.scrollImage,160, listTop+listHeight-GameCanvas.scrollImage.getHeight(),
                 Graphics.LEFT | Graphics.TOP);
@@ -289,7 +289,7 @@ public final class AppState {
          }
          else
          {
-             GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[2], 166, -10, Graphics.RIGHT | Graphics.TOP);
+             GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[2], 166, -10, Graphics.RIGHT | Graphics.TOP);
                   for (int i = 0; i < menuCount; i++) {
                      g.setClip(0, 0, 96, 220);
                      GameCanvas.blueSprite.drawString(g, Midlet.menuItems[i], 88,
@@ -300,7 +300,7 @@ public final class AppState {
    }
    else
    {
-            GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[0], 0, 10, 0);
+            GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[0], 0, 10, 0);
             for(int i=0;(i<11)&&(i+pageIndex*11<levelNames.length);i++)
             {
                GameCanvas.blueSprite.drawString(g, levelNames[i+pageIndex*11],32,(32+subItemSpacing *((i+1)) +
@@ -312,13 +312,13 @@ public final class AppState {
             g.setColor(0x88734d);
             g.drawRect(160, listTop,listWidth, listHeight-9);
             //up arrow
-            GameCanvas.drawClippedFrame(g, GameCanvas.scrollImage,GameCanvas.blinkFrames[0], 160, 32, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawImageAt(g, GameCanvas.scrollImage,GameCanvas.blinkFrames[0], 160, 32, Graphics.TOP | Graphics.LEFT);
             //down arrow
-            GameCanvas.drawClippedFrame(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[2], 160, 163, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[2], 160, 163, Graphics.TOP | Graphics.LEFT);
             if(pageIndex==maxPage){
-                GameCanvas.drawClippedFrame(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[1], 160,listTop+listHeight-GameCanvas.blinkFrames[1][3]-9,Graphics.TOP | Graphics.LEFT);
+                GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[1], 160,listTop+listHeight-GameCanvas.blinkFrames[1][3]-9,Graphics.TOP | Graphics.LEFT);
             }else{
-                GameCanvas.drawClippedFrame(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[1], 160, 1+listTop+listHeight/(maxPage+1)*pageIndex,
+                GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[1], 160, 1+listTop+listHeight/(maxPage+1)*pageIndex,
                Graphics.TOP | Graphics.LEFT);
             }
    }
@@ -334,10 +334,10 @@ public final class AppState {
     if(animStep<6)
     {
      animStep++;
-     GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[0],0, 10, 0);
+     GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[0],0, 10, 0);
      if(animStep>3)
      {
-            GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[1], 10, 10, 0);
+            GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[1], 10, 10, 0);
             for (int i = 0; i < creditLines.length; i++)
             {
             g.setClip(96, 0, 80, 220);
@@ -345,7 +345,7 @@ public final class AppState {
             (32 + (subItemSpacing) * (i + 1) + 12 * i), Graphics.HCENTER|Graphics.TOP);
             }
      } else {
-                GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[2], 166,-10, Graphics.RIGHT | Graphics.TOP);
+                GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[2], 166,-10, Graphics.RIGHT | Graphics.TOP);
                   for (int i = 0; i < menuCount; i++) {
                      g.setClip(0, 0, 96, 220);
                      GameCanvas.blueSprite.drawString(g, Midlet.menuItems[i], 93,
@@ -354,7 +354,7 @@ public final class AppState {
                }
       }
    } else {
-                     GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[0],0, 10, 0);
+                     GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[0],0, 10, 0);
             for (int i = 0; i < creditLines.length; i++)
                    {
                GameCanvas.blueSprite.drawString(g, creditLines[i], 93,
@@ -574,7 +574,7 @@ public final class AppState {
     subItemSpacing = 0;
    g.setColor(0x0);
    g.fillRect(0, 0, 176, 220);
-   GameCanvas.drawClippedFrame(g, GameCanvas.bookImage, panelRects[0], 0, 10, 0);
+   GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[0], 0, 10, 0);
     g.drawImage(GameCanvas.legImage, 93, 29, Graphics.HCENTER | Graphics.TOP);
 
     // The loop stops after 6 rows or at the end of this legend's slice of legendStrings, whichever
@@ -589,13 +589,13 @@ public final class AppState {
     g.setColor(0x88734d);
     g.drawRect(157, legendListTop+2, legendListWidth, legendListHeight-12);
     //up arrow
-    GameCanvas.drawClippedFrame(g, GameCanvas.scrollImage,GameCanvas.blinkFrames[0], 157, 98, Graphics.TOP | Graphics.LEFT);
+    GameCanvas.drawImageAt(g, GameCanvas.scrollImage,GameCanvas.blinkFrames[0], 157, 98, Graphics.TOP | Graphics.LEFT);
     //down arrow
-    GameCanvas.drawClippedFrame(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[2], 157, 163, Graphics.TOP | Graphics.LEFT);
+    GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[2], 157, 163, Graphics.TOP | Graphics.LEFT);
     if(legendPage==legendMaxPage){
-        GameCanvas.drawClippedFrame(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[1], 157,legendListTop+legendListHeight-GameCanvas.scrollImage.getHeight(),Graphics.TOP | Graphics.LEFT);
+        GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[1], 157,legendListTop+legendListHeight-GameCanvas.scrollImage.getHeight(),Graphics.TOP | Graphics.LEFT);
     }else{
-        GameCanvas.drawClippedFrame(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[1], 157, 1+legendListTop+legendListHeight/(legendMaxPage+1)*legendPage,
+        GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[1], 157, 1+legendListTop+legendListHeight/(legendMaxPage+1)*legendPage,
        Graphics.TOP | Graphics.LEFT);
     }
 // Legends 0 to 4 offer "Продолжить", and legend 5 offers "Конец".

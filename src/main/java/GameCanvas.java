@@ -248,11 +248,11 @@ public final class GameCanvas extends Canvas {
     public GameCanvas(Midlet midlet) {
         GameCanvas.midlet = midlet;
         setFullScreenMode(true);
-        AppState.canvas = this;
+        AppState.gameScreen = this;
         loadProgress();
         loadSettings();
         if (storeExists("GAME_SAVE_STORE_NAME") && this.level > 0) {
-            AppState.menuCursor = 0;
+            AppState.firstMenuItem = 0;
         }
         unloadAssets();
     }
@@ -312,21 +312,21 @@ public final class GameCanvas extends Canvas {
         SoundPlayer.stopCurrent();
         unloadAssets();
         screenState = 0;
-        AppState.screen = 1;
+        AppState.screenState = 1;
     }
 
     public final void keyPressed(int keyCode) {
         // On the logo screen the left soft key shortens the logo timer by 3 s. Input is ignored
         // while loading is set.
-        if (AppState.screen == 0) {
+        if (AppState.screenState == 0) {
             if (keyCode == -6) {
-                AppState.logoTimer -= 3000L;
+                AppState.stateTimer -= 3000L;
             }
         } else if (!loading) {
             if (this.screenState == 1) {
                 this.handleKey(keyCode);
             } else {
-                AppState.keyPressed(keyCode);
+                AppState.onKeyPressed(keyCode);
             }
         }
     }
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas {
     public final void paint(Graphics g) {
         switch (this.screenState) {
             case 0:
-                AppState.paint(g);
+                AppState.render(g);
                 break;
             case 1:
                 this.updateFrame();
@@ -1525,22 +1525,22 @@ public final class GameCanvas extends Canvas {
         if (this.level == 4) {
             this.unloadAssets();
             this.screenState = 0;
-            AppState.screen = 6;
-            AppState.setLegend(2);
+            AppState.screenState = 6;
+            AppState.loadLegend(2);
             return;
         }
         if (this.level == 8) {
             this.unloadAssets();
             this.screenState = 0;
-            AppState.screen = 6;
-            AppState.setLegend(3);
+            AppState.screenState = 6;
+            AppState.loadLegend(3);
             return;
         }
         if (this.level == 12) {
             this.unloadAssets();
             this.screenState = 0;
-            AppState.screen = 6;
-            AppState.setLegend(5);
+            AppState.screenState = 6;
+            AppState.loadLegend(5);
             return;
         }
         this.loadLevel(this.level);
@@ -1666,10 +1666,10 @@ public final class GameCanvas extends Canvas {
             ++this.gameOverTimer;
         } else {
             this.unloadAssets();
-            AppState.menuPage = 0;
+            AppState.selectedMenuItem = 0;
             this.screenState = 0;
-            AppState.menuCursor = 0;
-            AppState.screen = 1;
+            AppState.firstMenuItem = 0;
+            AppState.screenState = 1;
             this.levelLoaded = false;
             this.gameOverTimer = 0;
         }
@@ -1906,9 +1906,9 @@ public final class GameCanvas extends Canvas {
             case -7:
                 this.unloadAssets();
                 this.screenState = 0;
-                AppState.screen = 1;
-                AppState.menuPage = 0;
-                AppState.menuCursor = 0;
+                AppState.screenState = 1;
+                AppState.selectedMenuItem = 0;
+                AppState.firstMenuItem = 0;
                 if (this.gameWon) {
                     this.levelLoaded = false;
                     return;
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends Canvas {
         bufferImageB = null;
         bufferGraphicsB = null;
         scratchImage = null;
-        if (AppState.screen == 0) {
+        if (AppState.screenState == 0) {
             companyLogo = GameCanvas.loadImage("/logoCompany.png");
             companyLogo1 = GameCanvas.loadImage("/logoCompany1.png");
             ozLogo = GameCanvas.loadImage("/logoOZ.png");
@@ -2550,11 +2550,11 @@ public final class GameCanvas extends Canvas {
         scrollImage = GameCanvas.loadImage("/scroll.png");
         bookImage = GameCanvas.loadImage("/kniga.png");
         if (this.level == 4) {
-            AppState.setLegend(2);
+            AppState.loadLegend(2);
         } else if (this.level == 8) {
-            AppState.setLegend(3);
+            AppState.loadLegend(3);
         } else if (this.level == 12) {
-            AppState.setLegend(5);
+            AppState.loadLegend(5);
         }
         legImage = GameCanvas.loadImage("/leg" + AppState.legendIndex + ".png");
     }

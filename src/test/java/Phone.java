@@ -1,0 +1,123 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, presses keys on its canvas and waits for the
+ * state a test expects. Each test class runs in a JVM of its own, so the game's static state is
+ * fresh there.
+ */
+public final class Phone {
+
+   public static Midlet midlet;
+   public static GameCanvas canvas;
+
+   public static void start() throws Exception {
+      Headless.main(new String[]{"--usesystemclassloader", "Midlet"});
+      long end = System.currentTimeMillis() + 20000;
+      while (!(MIDletBridge.getCurrentMIDlet() instanceof Midlet) && System.currentTimeMillis() < end) {
+         Thread.sleep(20);
+      }
+      midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
+      canvas = midlet.gameScreen;
+   }
+
+   /** Starts the MIDlet and skips the splash's three logos into the menu with the left soft key. */
+   public static void toMenu() throws Exception {
+      start();
+      int[] next = {2, 1};
+      for (int i = 0; i < next.length; i++) {
+         press(-6);
+         waitFor("AppState.subState", next[i], 2000);
+      }
+      press(-6);
+      waitFor("AppState.screenState", 1, 2000);
+      settle();
+   }
+
+   /** Waits until the screen shown last has drawn the frames that keep keys blocked. */
+   public static void settle() throws Exception {
+      long end = System.currentTimeMillis() + 15000;
+      while (((Boolean) get("GameCanvas.loading")).booleanValue() && System.currentTimeMillis() < end) {
+         Thread.sleep(20);
+      }
+      Thread.sleep(100);
+   }
+
+   public static void press(int key) throws Exception {
+      DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+      access.keyPressed(key);
+      access.keyReleased(key);
+      // lets the game loop draw a few frames, as a player's thumb would
+      Thread.sleep(150);
+   }
+
+   /** Holds a key for the given time. */
+   public static void hold(int key, long millis) throws Exception {
+      DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+      access.keyPressed(key);
+      Thread.sleep(millis);
+      access.keyReleased(key);
+      Thread.sleep(100);
+   }
+
+   /** A value of a static field, "Class.field", or of the canvas' own field, "field". */
+   public static Object get(String name) throws Exception {
+      int dot = name.indexOf('.');
+      Class owner = dot < 0 ? GameCanvas.class : Class.forName(name.substring(0, dot));
+      Field f = owner.getDeclaredField(name.substring(dot + 1));
+      f.setAccessible(true);
+      return f.get(dot < 0 ? canvas : null);
+   }
+
+   public static int getInt(String name) throws Exception {
+      return ((Integer) get(name)).intValue();
+   }
+
+   public static void set(String name, Object value) throws Exception {
+      int dot = name.indexOf('.');
+      Class owner = dot < 0 ? GameCanvas.class : Class.forName(name.substring(0, dot));
+      Field f = owner.getDeclaredField(name.substring(dot + 1));
+      f.setAccessible(true);
+      f.set(dot < 0 ? canvas : null, value);
+   }
+
+   /** Waits up to 15 s for an int field to hold a value; fails the test otherwise. */
+   public static void waitFor(String name, int value) throws Exception {
+      waitFor(name, value, 15000);
+   }
+
+   public static void waitFor(String name, int value, long millis) throws Exception {
+      long end = System.currentTimeMillis() + millis;
+      while (getInt(name) != value) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError(name + " is " + getInt(name) + ", not " + value);
+         }
+         Thread.sleep(20);
+      }
+   }
+
+   /** Runs code on the event thread, between two frames of the game loop. */
+   public static void onEventThread(final Runnable r) throws Exception {
+      final Object done = new Object();
+      final boolean[] ran = {false};
+      Display.getDisplay(midlet).callSerially(new Runnable() {
+         public void run() {
+            r.run();
+            synchronized (done) {
+               ran[0] = true;
+               done.notifyAll();
+            }
+         }
+      });
+      synchronized (done) {
+         if (!ran[0]) {
+            done.wait(5000);
+         }
+      }
+   }
+}
