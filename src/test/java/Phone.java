@@ -17,9 +17,15 @@ public final class Phone {
    public static GameCanvas canvas;
 
    public static void start() throws Exception {
-      Headless.main(new String[]{"--usesystemclassloader", "Midlet"});
+      start("memory");
+   }
+
+   /** Starts the MIDlet with its record stores kept in memory, or in files that outlive it. */
+   public static void start(String rms) throws Exception {
+      Headless.main(new String[]{"--usesystemclassloader", "--rms", rms, "Midlet"});
       long end = System.currentTimeMillis() + 20000;
-      while (!(MIDletBridge.getCurrentMIDlet() instanceof Midlet) && System.currentTimeMillis() < end) {
+      while ((!(MIDletBridge.getCurrentMIDlet() instanceof Midlet) || MIDletBridge.getCurrentMIDlet() == midlet)
+            && System.currentTimeMillis() < end) {
          Thread.sleep(20);
       }
       midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
@@ -28,7 +34,11 @@ public final class Phone {
 
    /** Starts the MIDlet and skips the splash's three logos into the menu with the left soft key. */
    public static void toMenu() throws Exception {
-      start();
+      toMenu("memory");
+   }
+
+   public static void toMenu(String rms) throws Exception {
+      start(rms);
       int[] next = {2, 1};
       for (int i = 0; i < next.length; i++) {
          press(-6);
@@ -65,6 +75,35 @@ public final class Phone {
       Thread.sleep(100);
    }
 
+   /** The active hero walks until his x passes the given one. */
+   public static void walkTo(int x) throws Exception {
+      int hero = getInt("activeHero");
+      int[] xs = (int[]) get("heroXs");
+      boolean right = xs[hero] < x;
+      DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+      access.keyPressed(right ? -4 : -3);
+      long end = System.currentTimeMillis() + 15000;
+      while ((right ? xs[hero] < x : xs[hero] > x) && System.currentTimeMillis() < end) {
+         Thread.sleep(2);
+      }
+      access.keyReleased(right ? -4 : -3);
+      Thread.sleep(100);
+   }
+
+   /** Chooses "Новая игра" and fires through legends 0 and 1 into chapter 1. */
+   public static void newGame() throws Exception {
+      toMenu();
+      press(-5);
+      waitFor("AppState.legendIndex", 0);
+      settle();
+      press(-5);
+      waitFor("AppState.legendIndex", 1);
+      settle();
+      press(-5);
+      waitFor("screenState", 1);
+      settle();
+   }
+
    /** A value of a static field, "Class.field", or of the canvas' own field, "field". */
    public static Object get(String name) throws Exception {
       int dot = name.indexOf('.');
@@ -74,7 +113,11 @@ public final class Phone {
       return f.get(dot < 0 ? canvas : null);
    }
 
+   /** An int field, or the first entry of an int array, "cageStates[0]". */
    public static int getInt(String name) throws Exception {
+      if (name.endsWith("[0]")) {
+         return ((int[]) get(name.substring(0, name.length() - 3)))[0];
+      }
       return ((Integer) get(name)).intValue();
    }
 

@@ -1,0 +1,171 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 3: the chapters, the legends between the parts and the endings, on the shipped levels. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChapterTest {
+
+   @BeforeClass
+   public static void startPhone() throws Exception {
+      Phone.toMenu();
+   }
+
+   static int[] ints(String name) throws Exception {
+      return (int[]) Phone.get(name);
+   }
+
+   static int savedLevel() throws Exception {
+      RecordStore s = RecordStore.openRecordStore("GAME_SAVE_STORE_NAME", false);
+      byte[] data = s.getRecord(1);
+      s.closeRecordStore();
+      return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data)).readInt();
+   }
+
+   /** Puts the three heroes on the exit, as a chapter played to its end leaves them. */
+   static void finishChapter() throws Exception {
+      final int[] xs = ints("heroXs");
+      Phone.onEventThread(new Runnable() {
+         public void run() {
+            xs[0] = 408;
+            xs[1] = 424;
+            xs[2] = 440;
+         }
+      });
+   }
+
+   @Test
+   public void a_newGameShowsTwoLegendsThenChapterOne() throws Exception {
+      Phone.press(-5);
+      Phone.waitFor("AppState.screenState", 6);
+      assertEquals(0, Phone.getInt("AppState.legendIndex"));
+      Phone.settle();
+      Phone.press(-5);
+      assertEquals(1, Phone.getInt("AppState.legendIndex"));
+      Phone.settle();
+      Phone.press(-5);
+      Phone.waitFor("screenState", 1);
+      assertEquals(0, Phone.getInt("level"));
+      Phone.settle();
+   }
+
+   @Test
+   public void b_chapterOneIsPlayedToItsExitWithKeys() throws Exception {
+      // Ellie: her pickups, the cage's switch, the platform
+      Phone.walkTo(296);
+      Phone.press(57);
+      Phone.waitFor("cageStates[0]", 0);
+      Phone.walkTo(340);
+      Phone.waitFor("platformOffset[0]", 48);
+      // the woodcutter breaks the log
+      Phone.press(53);
+      Phone.press(53);
+      Phone.walkTo(336);
+      Phone.press(51);
+      Phone.waitFor("logStates[0]", 1, 2000);
+      // the scarecrow climbs to the key and casts it on the lock
+      Phone.press(53);
+      Phone.press(53);
+      Phone.walkTo(90);
+      Phone.hold(-1, 1500);
+      assertEquals(96, ints("heroYs")[1]);
+      Phone.walkTo(50);
+      Phone.walkTo(370);
+      Phone.press(35);
+      Phone.waitFor("chestAnim[0]", 48);
+      // all three to the exit
+      Phone.walkTo(410);
+      Phone.press(53);
+      Phone.walkTo(420);
+      Phone.press(53);
+      Phone.walkTo(416);
+      assertTrue(((Boolean) Phone.get("chapterDone")).booleanValue());
+      Phone.waitFor("level", 1);
+      assertEquals(1, savedLevel());
+      Phone.waitFor("heroXs[0]", 120);
+      assertEquals(1, Phone.getInt("screenState"));
+      Phone.settle();
+   }
+
+   @Test
+   public void c_rightSoftKeyReturnsToTheMenuAndContinueResumes() throws Exception {
+      Phone.walkTo(200);
+      int x = ints("heroXs")[0];
+      Phone.press(-7);
+      Phone.waitFor("AppState.screenState", 1);
+      assertEquals(0, Phone.getInt("screenState"));
+      assertEquals(0, Phone.getInt("AppState.firstMenuItem"));
+      Phone.settle();
+      Phone.press(-5);
+      Phone.waitFor("screenState", 1);
+      assertEquals(1, Phone.getInt("level"));
+      assertEquals(x, ints("heroXs")[0]);
+      Phone.settle();
+   }
+
+   @Test
+   public void d_whenAllHeroesDieTheMenuOffersContinue() throws Exception {
+      final int[] xs = ints("heroXs");
+      Phone.onEventThread(new Runnable() {
+         public void run() {
+            // on the hazard cell, past the exit
+            xs[0] = 472;
+            xs[1] = 472;
+            xs[2] = 472;
+         }
+      });
+      Phone.waitFor("AppState.screenState", 1);
+      assertEquals(0, Phone.getInt("AppState.firstMenuItem"));
+      assertEquals(0, Phone.getInt("AppState.selectedMenuItem"));
+      Phone.settle();
+      Phone.press(-5);
+      Phone.waitFor("screenState", 1);
+      assertEquals(1, Phone.getInt("level"));
+      assertEquals(3, ints("heroLives")[0]);
+      Phone.settle();
+   }
+
+   @Test
+   public void e_theEndOfEachPartShowsItsLegends() throws Exception {
+      Phone.set("level", new Integer(3));
+      finishChapter();
+      Phone.waitFor("screenState", 0);
+      assertEquals(6, Phone.getInt("AppState.screenState"));
+      assertEquals(2, Phone.getInt("AppState.legendIndex"));
+      Phone.settle();
+      Phone.press(-5);
+      Phone.waitFor("screenState", 1);
+      assertEquals(4, Phone.getInt("level"));
+      Phone.settle();
+
+      Phone.set("level", new Integer(7));
+      finishChapter();
+      Phone.waitFor("screenState", 0);
+      assertEquals(6, Phone.getInt("AppState.screenState"));
+      assertEquals(3, Phone.getInt("AppState.legendIndex"));
+      Phone.settle();
+      Phone.press(-5);
+      assertEquals(4, Phone.getInt("AppState.legendIndex"));
+      Phone.settle();
+      Phone.press(-5);
+      Phone.waitFor("screenState", 1);
+      assertEquals(8, Phone.getInt("level"));
+      Phone.settle();
+
+      Phone.set("level", new Integer(11));
+      finishChapter();
+      Phone.waitFor("screenState", 0);
+      assertEquals(6, Phone.getInt("AppState.screenState"));
+      assertEquals(5, Phone.getInt("AppState.legendIndex"));
+      assertEquals(12, savedLevel());
+      Phone.settle();
+      Phone.press(-5);
+      Phone.waitFor("AppState.screenState", 1);
+      assertEquals(1, Phone.getInt("AppState.firstMenuItem"));
+   }
+}
