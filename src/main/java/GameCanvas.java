@@ -924,8 +924,6 @@ public final class GameCanvas extends Canvas {
             for (int j = 0; j < heroXs.length; ++j) {
                 if (!this.rectsOverlap(this.heroXs[j] - (hitboxSets[j][0][2] >> 1), this.heroYs[j] - hitboxSets[j][0][3], this.heroXs[j] + (hitboxSets[j][0][2] >> 1), this.heroYs[j], keyXs[i], keyYs[i], keyXs[i] + 16, keyYs[i] + 16)) continue;
                 this.collectSpell(j, 6 + i, true);
-                keyXs[i] = -100;
-                GameCanvas.sfxBonus.play();
             }
         }
         for (int i = 0; i < fireXs.length; ++i) {
@@ -1017,6 +1015,8 @@ public final class GameCanvas extends Canvas {
         }
         if (fromKey && idx >= 6) {
             this.heroSpellInventory[hero][freeSlot] = idx;
+            keyXs[idx - 6] = -100;
+            GameCanvas.sfxBonus.play();
             return;
         }
         switch (hero) {

@@ -113,12 +113,32 @@ public final class Phone {
       return f.get(dot < 0 ? canvas : null);
    }
 
-   /** An int field, or the first entry of an int array, "cageStates[0]". */
+   /** An int field, or an entry of an int array, "heroXs[2]". */
    public static int getInt(String name) throws Exception {
-      if (name.endsWith("[0]")) {
-         return ((int[]) get(name.substring(0, name.length() - 3)))[0];
+      int at = name.indexOf('[');
+      if (at > 0) {
+         return ((int[]) get(name.substring(0, at)))[Integer.parseInt(name.substring(at + 1, name.length() - 1))];
       }
       return ((Integer) get(name)).intValue();
+   }
+
+   /** Puts a hero at a place, between two frames. */
+   public static void put(final int hero, final int x, final int y) throws Exception {
+      final int[] xs = (int[]) get("heroXs");
+      final int[] ys = (int[]) get("heroYs");
+      onEventThread(new Runnable() {
+         public void run() {
+            xs[hero] = x;
+            ys[hero] = y;
+         }
+      });
+   }
+
+   /** Presses 5 until the given hero is the active one. */
+   public static void choose(int hero) throws Exception {
+      while (getInt("activeHero") != hero) {
+         press(53);
+      }
    }
 
    public static void set(String name, Object value) throws Exception {
