@@ -114,9 +114,9 @@ public class ChapterTest {
       Phone.onEventThread(new Runnable() {
          public void run() {
             // on the hazard cell, past the exit
-            xs[0] = 472;
-            xs[1] = 472;
-            xs[2] = 472;
+            xs[0] = 456;
+            xs[1] = 456;
+            xs[2] = 456;
          }
       });
       Phone.waitFor("AppState.screenState", 1);

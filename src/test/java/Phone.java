@@ -136,8 +136,11 @@ public final class Phone {
 
    /** Presses 5 until the given hero is the active one. */
    public static void choose(int hero) throws Exception {
-      while (getInt("activeHero") != hero) {
+      for (int i = 0; i < 3 && getInt("activeHero") != hero; i++) {
          press(53);
+      }
+      if (getInt("activeHero") != hero) {
+         throw new AssertionError("hero " + hero + " cannot be chosen");
       }
    }
 
