@@ -130,40 +130,34 @@ public class ChapterTest {
       Phone.settle();
    }
 
-   @Test
-   public void e_theEndOfEachPartShowsItsLegends() throws Exception {
-      Phone.set("level", new Integer(3));
+   /** Ends the chapter before the given one; the legend that follows it shows. */
+   static void finishPartBefore(int level, int legend) throws Exception {
+      Phone.set("level", new Integer(level - 1));
       finishChapter();
       Phone.waitFor("screenState", 0);
       assertEquals(6, Phone.getInt("AppState.screenState"));
-      assertEquals(2, Phone.getInt("AppState.legendIndex"));
+      assertEquals(legend, Phone.getInt("AppState.legendIndex"));
+      assertEquals(level, savedLevel());
       Phone.settle();
+   }
+
+   static void fireIntoChapter(int level) throws Exception {
       Phone.press(-5);
       Phone.waitFor("screenState", 1);
-      assertEquals(4, Phone.getInt("level"));
+      assertEquals(level, Phone.getInt("level"));
       Phone.settle();
+   }
 
-      Phone.set("level", new Integer(7));
-      finishChapter();
-      Phone.waitFor("screenState", 0);
-      assertEquals(6, Phone.getInt("AppState.screenState"));
-      assertEquals(3, Phone.getInt("AppState.legendIndex"));
-      Phone.settle();
+   @Test
+   public void e_theEndOfEachPartShowsItsLegends() throws Exception {
+      finishPartBefore(4, 2);
+      fireIntoChapter(4);
+      finishPartBefore(8, 3);
       Phone.press(-5);
       assertEquals(4, Phone.getInt("AppState.legendIndex"));
       Phone.settle();
-      Phone.press(-5);
-      Phone.waitFor("screenState", 1);
-      assertEquals(8, Phone.getInt("level"));
-      Phone.settle();
-
-      Phone.set("level", new Integer(11));
-      finishChapter();
-      Phone.waitFor("screenState", 0);
-      assertEquals(6, Phone.getInt("AppState.screenState"));
-      assertEquals(5, Phone.getInt("AppState.legendIndex"));
-      assertEquals(12, savedLevel());
-      Phone.settle();
+      fireIntoChapter(8);
+      finishPartBefore(12, 5);
       Phone.press(-5);
       Phone.waitFor("AppState.screenState", 1);
       assertEquals(1, Phone.getInt("AppState.firstMenuItem"));
