@@ -71,7 +71,7 @@ public class ChapterTest {
       // the scarecrow climbs to the key and casts it on the lock
       Phone.press(53);
       Phone.press(53);
-      Phone.walkTo(90);
+      Phone.walkTo(92);
       Phone.hold(-1, 1500);
       assertEquals(96, ints("heroYs")[1]);
       Phone.walkTo(50);

@@ -43,6 +43,12 @@ public class EnemyFireTest {
       return reach;
    }
 
+   /** Fireballs reach the right edge of what stands at x and go no further. */
+   static void stopsAt(int x) throws Exception {
+      int reach = fireReach(4000);
+      assertTrue(reach >= x && reach <= x + 8);
+   }
+
    @Test
    public void a_theEnemyPatrols() throws Exception {
       int[] range = patrol(3500);
@@ -107,26 +113,26 @@ public class EnemyFireTest {
       Phone.hold(-4, 60);
       Phone.press(56);
       assertEquals(2, Phone.getInt("heroStates[1]"));
-      assertTrue(fireReach(3000) >= 420);
+      stopsAt(Phone.getInt("heroXs[1]") + 7);
       assertEquals(3, Phone.getInt("heroLives[1]"));
       Phone.put(1, 200, 160);
    }
 
    @Test
    public void g_theChestThePlatformTheCageAndTheWallStopIt() throws Exception {
-      assertTrue(fireReach(3000) >= 400);
+      stopsAt(400);
       Phone.set("chestStates", new int[]{2});
       Phone.waitFor("chestAnim[0]", 48);
-      assertTrue(fireReach(3000) >= 352);
+      stopsAt(352);
       Phone.set("platformActive", new int[]{1});
       Phone.waitFor("platformOffset[0]", 48);
-      assertTrue(fireReach(3000) >= 336);
+      stopsAt(336);
       Phone.put(0, 40, 96);
       Phone.put(1, 56, 96);
       Phone.put(2, 72, 96);
       Phone.set("cageStates", new int[]{2});
       Phone.waitFor("cageStates[0]", 0);
-      int reach = fireReach(8000);
+      int reach = fireReach(12000);
       assertTrue(reach < 30 && reach >= 12);
    }
 }

@@ -72,7 +72,7 @@ public class LivesTest {
 
    @Test
    public void a_losingALifeVibratesOnlyWhenVibrationIsOn() throws Exception {
-      Phone.walkTo(300);
+      Phone.walkTo(284);
       assertTrue(loseALife().indexOf("vibra") >= 0);
       GameCanvas.soundEnabled = false;
       assertTrue(loseALife().indexOf("vibra") < 0);

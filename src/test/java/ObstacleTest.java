@@ -28,7 +28,7 @@ public class ObstacleTest {
 
    @Test
    public void a_pickupsGoToTheirHeroesAndAFullInventoryTakesNothing() throws Exception {
-      Phone.walkTo(296);
+      Phone.walkTo(284);
       assertEquals("0 3 4 5", inventory(0));
       assertEquals(224, Phone.getInt("pickupXs[1]"));
       assertEquals(240, Phone.getInt("pickupXs[2]"));

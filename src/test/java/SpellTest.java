@@ -12,7 +12,7 @@ public class SpellTest {
    @BeforeClass
    public static void startChapter() throws Exception {
       Phone.newGame();
-      Phone.walkTo(296);
+      Phone.walkTo(284);
       Phone.choose(2);
       Phone.walkTo(276);
       Phone.choose(1);
