@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,10 +19,7 @@ public class ChapterTest {
    }
 
    static int savedLevel() throws Exception {
-      RecordStore s = RecordStore.openRecordStore("GAME_SAVE_STORE_NAME", false);
-      byte[] data = s.getRecord(1);
-      s.closeRecordStore();
-      return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data)).readInt();
+      return ExitTest.record("GAME_SAVE_STORE_NAME").readInt();
    }
 
    /** Puts the three heroes on the exit, as a chapter played to its end leaves them. */
@@ -41,17 +36,8 @@ public class ChapterTest {
 
    @Test
    public void a_newGameShowsTwoLegendsThenChapterOne() throws Exception {
-      Phone.press(-5);
-      Phone.waitFor("AppState.screenState", 6);
-      assertEquals(0, Phone.getInt("AppState.legendIndex"));
-      Phone.settle();
-      Phone.press(-5);
-      assertEquals(1, Phone.getInt("AppState.legendIndex"));
-      Phone.settle();
-      Phone.press(-5);
-      Phone.waitFor("screenState", 1);
+      Phone.intoChapterOne();
       assertEquals(0, Phone.getInt("level"));
-      Phone.settle();
    }
 
    @Test

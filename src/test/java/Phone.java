@@ -93,6 +93,11 @@ public final class Phone {
    /** Chooses "Новая игра" and fires through legends 0 and 1 into chapter 1. */
    public static void newGame() throws Exception {
       toMenu();
+      intoChapterOne();
+   }
+
+   /** From the menu, with "Новая игра" selected: legend 0, legend 1, then chapter 1. */
+   public static void intoChapterOne() throws Exception {
       press(-5);
       waitFor("AppState.legendIndex", 0);
       settle();
