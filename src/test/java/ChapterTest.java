@@ -24,14 +24,9 @@ public class ChapterTest {
 
    /** Puts the three heroes on the exit, as a chapter played to its end leaves them. */
    static void finishChapter() throws Exception {
-      final int[] xs = ints("heroXs");
-      Phone.onEventThread(new Runnable() {
-         public void run() {
-            xs[0] = 408;
-            xs[1] = 424;
-            xs[2] = 440;
-         }
-      });
+      Phone.put(0, 408, 160);
+      Phone.put(1, 424, 160);
+      Phone.put(2, 440, 160);
    }
 
    @Test
@@ -72,8 +67,9 @@ public class ChapterTest {
       Phone.walkTo(416);
       assertTrue(((Boolean) Phone.get("chapterDone")).booleanValue());
       Phone.waitFor("level", 1);
-      assertEquals(1, savedLevel());
+      // the next chapter loads once the save is written
       Phone.waitFor("heroXs[0]", 120);
+      assertEquals(1, savedLevel());
       assertEquals(1, Phone.getInt("screenState"));
       Phone.settle();
    }
@@ -96,16 +92,15 @@ public class ChapterTest {
 
    @Test
    public void d_whenAllHeroesDieTheMenuOffersContinue() throws Exception {
-      final int[] xs = ints("heroXs");
-      Phone.onEventThread(new Runnable() {
-         public void run() {
-            // on the hazard cell, past the exit
-            xs[0] = 456;
-            xs[1] = 456;
-            xs[2] = 456;
-         }
-      });
-      Phone.waitFor("AppState.screenState", 1);
+      // the menu as a first start leaves it; the game over must offer "Продолжить" itself
+      Phone.set("AppState.firstMenuItem", new Integer(1));
+      Phone.set("AppState.selectedMenuItem", new Integer(1));
+      // on the hazard cell, past the exit
+      Phone.put(0, 456, 160);
+      Phone.put(1, 456, 160);
+      Phone.put(2, 456, 160);
+      Phone.waitFor("screenState", 0);
+      assertEquals(1, Phone.getInt("AppState.screenState"));
       assertEquals(0, Phone.getInt("AppState.firstMenuItem"));
       assertEquals(0, Phone.getInt("AppState.selectedMenuItem"));
       Phone.settle();
