@@ -452,7 +452,7 @@ public final class AppState {
                               }
                    break;
                case 0:
-                    stateTimer += 3000;
+                    stateTimer -= 3000;
                     break;
                 }
                break;

@@ -648,9 +648,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     case 1:
                         fireYs[i] = bonusYs[idx] - 23 + 16;
-                        // Reads fireTypes before it is overwritten below, so the x offset follows
-                        // this slot's previous type.
-                        if (fireTypes[i] == 1) {
+                        if (enemyKinds[idx] == 1) {
                             fireXs[i] = bonusXs[idx] + 8;
                             break;
                         }
@@ -834,7 +832,7 @@ public final class GameCanvas extends Canvas {
                     }
                 }
                 // A woodcutter out of lives drops the stone he was carrying.
-                if (this.heroLives[2] >= 0 || this.carriedStoneIndex == -1) continue;
+                if (this.heroLives[2] > 0 || this.carriedStoneIndex == -1) continue;
                 stoneYs[this.carriedStoneIndex] = stoneYs[this.carriedStoneIndex] + 25;
                 this.carriedStoneIndex = -1;
                 continue;
@@ -1996,7 +1994,7 @@ public final class GameCanvas extends Canvas {
 
             case -2:
             case 56:
-                if (this.heroStates[0] == 3 || this.heroStates[0] == 4) return;
+                if (this.activeHero == 0 && (this.heroStates[0] == 3 || this.heroStates[0] == 4)) return;
                 this.dirInput[this.activeHero] = 4;
                 if (this.heroOnGround[this.activeHero]) {
                     this.heroAnimState[this.activeHero] = 3;
@@ -2294,12 +2292,14 @@ public final class GameCanvas extends Canvas {
             for (int i = 0; i < tileIndexMap.length; ++i) {
                 tileIndexMap[i] = (short)mapStream.read();
             }
+            mapStream.close();
         }
         catch (IOException io) {}
         InputStream flagStream = this.getClass().getResourceAsStream("/" + (area >> 2) + "b" + ".png");
         try {
             tileFlagMap = new byte[1024];
-            flagStream.read(tileFlagMap, 0, 1024);
+            new DataInputStream(flagStream).readFully(tileFlagMap, 0, 1024);
+            flagStream.close();
         }
         catch (IOException io) {}
         InputStream objectStream = this.getClass().getResourceAsStream("/" + area + "a" + ".png");
@@ -2471,6 +2471,7 @@ public final class GameCanvas extends Canvas {
                 this.spellKinds[i] = input.readShort();
                 this.pickupStates[i] = 0;
             }
+            input.close();
         }
         catch (IOException io) {}
     }
@@ -2921,6 +2922,7 @@ public final class GameCanvas extends Canvas {
      * reads. Record layout: two booleans, player sound then vibration flag.
      */
     public final void saveSettings() {
+        RecordStore s = null;
         try {
             try {
                 if (storeExists("SET_STORE_NAME")) {
@@ -2928,7 +2930,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
             catch (RecordStoreException recordStoreException) {}
-            RecordStore s = RecordStore.openRecordStore("SET_STORE_NAME", true);
+            s = RecordStore.openRecordStore("SET_STORE_NAME", true);
             ByteArrayOutputStream o = new ByteArrayOutputStream(50);
             DataOutputStream dos = new DataOutputStream(o);
             dos.writeBoolean(SoundPlayer.isEnabled());
@@ -2936,13 +2938,21 @@ public final class GameCanvas extends Canvas {
             s.addRecord(o.toByteArray(), 0, o.size());
             s.closeRecordStore();
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            try {
+                if (s != null) {
+                    s.closeRecordStore();
+                }
+            }
+            catch (RecordStoreException scx) {}
+        }
     }
 
     /**
      * Same single-record scheme holding one int, the level reached.
      */
     public final void saveProgress() {
+        RecordStore s = null;
         try {
             try {
                 if (storeExists("GAME_SAVE_STORE_NAME")) {
@@ -2950,7 +2960,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
             catch (RecordStoreException recordStoreException) {}
-            RecordStore s = RecordStore.openRecordStore("GAME_SAVE_STORE_NAME", true);
+            s = RecordStore.openRecordStore("GAME_SAVE_STORE_NAME", true);
             ByteArrayOutputStream o = new ByteArrayOutputStream(50);
             DataOutputStream dos = new DataOutputStream(o);
             System.out.println(new StringBuffer().append("levelNum SAVE").append(this.level).toString());
@@ -2958,7 +2968,14 @@ public final class GameCanvas extends Canvas {
             s.addRecord(o.toByteArray(), 0, o.size());
             s.closeRecordStore();
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            try {
+                if (s != null) {
+                    s.closeRecordStore();
+                }
+            }
+            catch (RecordStoreException scx) {}
+        }
     }
 
     /**

@@ -47,9 +47,9 @@ public final class Midlet extends MIDlet {
 
    public final void destroyApp(boolean unconditional)
    {
-      notifyDestroyed();
       gameScreen.saveProgress();
       gameScreen.saveSettings();
+      notifyDestroyed();
    }
    /**
     * The resource is an unsigned short count followed by that many readUTF strings. resourceCount
@@ -62,6 +62,7 @@ public final class Midlet extends MIDlet {
          for(int i = 0; i < resourceCount; i++) {
             textStrings[i] = dataIS.readUTF();
          }
+         dataIS.close();
    }
 
    public final void loadLegendStrings(Object obj, String resourceName) throws IOException {
@@ -71,6 +72,7 @@ public final class Midlet extends MIDlet {
          for(int i = 0; i < resourceCount; i++) {
             legendStrings[i] = dataIS.readUTF();
          }
+         dataIS.close();
    }
 
 }

@@ -80,6 +80,7 @@ public final class SpriteFont {   // выводит слова на экран �
          case (Graphics.RIGHT | Graphics.BASELINE)   :                                                                                                    // RIGHT | BASELINE
          case (Graphics.RIGHT | Graphics.BOTTOM)     : x_inImage        -= stringWidth(text)        ; y_inImage        -= getFontHeight()	   	   ; break; // RIGHT | BOTTOM
       case (Graphics.HCENTER | Graphics.TOP)      : x_inImage        -= (stringWidth(text) >> 1) ; y_inImage        -= 0                       ; break; // HCENTER | TOP
+         case (Graphics.HCENTER | Graphics.BASELINE) :                                                                                                    // HCENTER | BASELINE
          case (Graphics.HCENTER | Graphics.BOTTOM)   : x_inImage        -= (stringWidth(text) >> 1) ; y_inImage        -= getFontHeight()         ; break; // HCENTER | BOTTOM
          }
 
@@ -153,7 +154,14 @@ public final class SpriteFont {   // выводит слова на экран �
         Image image = null;
         is = getClass().getResourceAsStream(path);
         try{
-            is.read(helpData, 0, 1753);
+            // read() may return fewer bytes than asked for, so it is called until 1753 or the end
+            int n, done = 0;
+            while(done < 1753 && (n = is.read(helpData, done, 1753 - done)) > 0){
+                done += n;
+            }
+        }catch(IOException ioe){}
+        try{
+            is.close();
         }catch(IOException ioe){}
 
         if(color!=0){

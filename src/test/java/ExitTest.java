@@ -2,10 +2,15 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 /** Issue 2: "Выход" saves the level reached and the settings. */
 public class ExitTest {
@@ -23,6 +28,19 @@ public class ExitTest {
       assertFalse(GameCanvas.storeExists("GAME_SAVE_STORE_NAME"));
       Phone.set("level", new Integer(3));
       SoundPlayer.setEnabled(false);
+      // what the phone has stored when the MIDlet tells it that it is destroyed, after which the
+      // phone may end it at once
+      final boolean[] savedFirst = {false};
+      final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+      MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+            new Class[]{MicroEmulator.class}, new InvocationHandler() {
+         public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+            if (m.getName().equals("notifyDestroyed")) {
+               savedFirst[0] = GameCanvas.storeExists("GAME_SAVE_STORE_NAME") && GameCanvas.storeExists("SET_STORE_NAME");
+            }
+            return m.invoke(phone, args);
+         }
+      }));
       MenuTest.select(5);
       long end = System.currentTimeMillis() + 5000;
       while (!GameCanvas.storeExists("SET_STORE_NAME") && System.currentTimeMillis() < end) {
@@ -32,5 +50,6 @@ public class ExitTest {
       DataInputStream settings = record("SET_STORE_NAME");
       assertFalse(settings.readBoolean());
       assertTrue(settings.readBoolean());
+      assertTrue(savedFirst[0]);
    }
 }
