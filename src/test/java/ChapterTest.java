@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: the chapters, the legends between the parts and the endings, on the shipped levels. */
+/** The chapters, the legends between the parts and the endings, on the shipped levels. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChapterTest {
 

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: the stone, the enemy and the fire, in chapter 1. */
+/** The stone, the enemy and the fire, in chapter 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyFireTest {
 

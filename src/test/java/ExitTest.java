@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Issue 2: "Выход" saves the level reached and the settings. */
+/** "Выход" saves the level reached and the settings. */
 public class ExitTest {
 
    static DataInputStream record(String store) throws Exception {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: the heroes' own keys, in chapter 1. */
+/** The heroes' own keys, in chapter 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroTest {
 

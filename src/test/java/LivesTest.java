@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: losing lives, vibration, and the HUD, in chapter 1. */
+/** Losing lives, vibration, and the HUD, in chapter 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LivesTest {
 

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: pickups, the key, and the cage, platform, log and chest across the floor, in chapter 1. */
+/** Pickups, the key, and the cage, platform, log and chest across the floor, in chapter 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ObstacleTest {
 

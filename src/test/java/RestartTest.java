@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Issue 3: a new start with a saved chapter offers "Продолжить", which resumes that chapter. */
+/** A new start with a saved chapter offers "Продолжить", which resumes that chapter. */
 public class RestartTest {
 
    static void delete(File f) {

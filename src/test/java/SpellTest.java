@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: the spells cast with #, and the hazard, in chapter 1. */
+/** The spells cast with #, and the hazard, in chapter 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SpellTest {
 
