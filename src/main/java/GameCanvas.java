@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas {
     private static short[] tileIndexMap;
     private static byte[] tileFlagMap;
     private static Image tilesetImage;
-    private static Image ellipsoidImage;
+    private static Image ellieImage;
     private static Image strashiloImage;
     private static Image drovosekImage;
     private static Image baseTilesImage;
@@ -64,11 +64,11 @@ public final class GameCanvas extends Canvas {
      * Each row is a source rectangle x, y, w, h in that hero's sheet, indexed by sprite number
      * (facing * 16 + frame). Callers also use entry 0's width and height as the body box.
      */
-    private static int[][] heroHitboxes = {{10, 0, 17, 31}, {0, 0, 10, 31}, {27, 0, 17, 30}, {0, 0, 10, 31}, {44, 3, 16, 28}, {60, 7, 16, 24}, {108, 2, 16, 29}, {124, 0, 16, 30}, {140, 0, 13, 30}, {140, 31, 13, 31}, {76, 7, 16, 24}, {60, 7, 16, 24}, {92, 7, 16, 24}, {60, 7, 16, 24}, {156, 24, 34, 8}, new int[0], {113, 32, 17, 30}, {130, 32, 10, 30}, {96, 31, 17, 31}, {130, 32, 10, 30}, {80, 34, 17, 28}, {64, 38, 16, 24}, {16, 33, 15, 29}, {0, 34, 15, 28}, {140, 0, 13, 30}, {140, 31, 13, 31}, {48, 38, 16, 24}, {64, 38, 16, 24}, {32, 38, 16, 24}, {64, 38, 16, 24}, {156, 40, 34, 8}};
-    private static int[][] woodcutterHitboxes = {{14, 0, 15, 32}, {0, 0, 14, 32}, {31, 0, 15, 32}, {0, 0, 14, 32}, {46, 3, 20, 29}, {66, 4, 22, 28}, {140, 0, 15, 32}, {155, 0, 14, 32}, {169, 0, 18, 32}, {188, 0, 19, 32}, {88, 4, 26, 28}, {66, 4, 22, 28}, {114, 4, 26, 28}, {66, 4, 22, 28}, {207, 0, 17, 32}, {224, 0, 17, 32}, {173, 32, 16, 32}, {189, 32, 12, 32}, {157, 32, 16, 32}, {189, 32, 12, 32}, {137, 35, 20, 29}, {115, 36, 22, 28}, {48, 32, 15, 32}, {34, 33, 14, 31}, {169, 0, 18, 32}, {188, 0, 19, 32}, {89, 36, 25, 28}, {115, 36, 21, 28}, {63, 36, 25, 28}, {115, 36, 21, 28}, {17, 32, 15, 32}, {0, 32, 17, 32}, {208, 40, 27, 12}, {208, 52, 27, 12}};
-    private static int[] heroSpriteOffsetX = {1, 2, 5, 2, 6, 2, 6, 9, 0, 0, 3, 2, 2, 2, 1, 0, 0, 0, -5, 0, -4, -3, -5, -9, 0, 0, -2, -2, -2, -2, -4};
-    private static int[][] enemyHitboxes = {{18, 6, 22, 44}, {0, 6, 18, 44}, {40, 6, 27, 44}, {0, 6, 18, 44}, {126, 20, 19, 30}, {67, 6, 19, 44}, {172, 0, 22, 49}, {145, 7, 27, 43}, {194, 3, 22, 46}, {194, 53, 22, 47}, {86, 6, 20, 44}, {67, 6, 19, 44}, {106, 6, 19, 44}, {67, 6, 19, 44}, {126, 0, 19, 11}, {0, 0, 0, 0}, {153, 56, 22, 44}, {176, 56, 18, 44}, {127, 56, 26, 44}, {176, 56, 18, 44}, {50, 70, 19, 30}, {108, 56, 19, 44}, {0, 51, 22, 49}, {22, 57, 27, 43}, {194, 3, 22, 46}, {194, 53, 22, 47}, {88, 56, 20, 44}, {108, 56, 19, 44}, {68, 56, 19, 44}, {108, 56, 19, 44}, {49, 53, 19, 11}};
-    public static final int[][][] hitboxSets = {heroHitboxes, woodcutterHitboxes, enemyHitboxes};
+    private static int[][] ellieHitboxes = {{10, 0, 17, 31}, {0, 0, 10, 31}, {27, 0, 17, 30}, {0, 0, 10, 31}, {44, 3, 16, 28}, {60, 7, 16, 24}, {108, 2, 16, 29}, {124, 0, 16, 30}, {140, 0, 13, 30}, {140, 31, 13, 31}, {76, 7, 16, 24}, {60, 7, 16, 24}, {92, 7, 16, 24}, {60, 7, 16, 24}, {156, 24, 34, 8}, new int[0], {113, 32, 17, 30}, {130, 32, 10, 30}, {96, 31, 17, 31}, {130, 32, 10, 30}, {80, 34, 17, 28}, {64, 38, 16, 24}, {16, 33, 15, 29}, {0, 34, 15, 28}, {140, 0, 13, 30}, {140, 31, 13, 31}, {48, 38, 16, 24}, {64, 38, 16, 24}, {32, 38, 16, 24}, {64, 38, 16, 24}, {156, 40, 34, 8}};
+    private static int[][] scarecrowHitboxes = {{14, 0, 15, 32}, {0, 0, 14, 32}, {31, 0, 15, 32}, {0, 0, 14, 32}, {46, 3, 20, 29}, {66, 4, 22, 28}, {140, 0, 15, 32}, {155, 0, 14, 32}, {169, 0, 18, 32}, {188, 0, 19, 32}, {88, 4, 26, 28}, {66, 4, 22, 28}, {114, 4, 26, 28}, {66, 4, 22, 28}, {207, 0, 17, 32}, {224, 0, 17, 32}, {173, 32, 16, 32}, {189, 32, 12, 32}, {157, 32, 16, 32}, {189, 32, 12, 32}, {137, 35, 20, 29}, {115, 36, 22, 28}, {48, 32, 15, 32}, {34, 33, 14, 31}, {169, 0, 18, 32}, {188, 0, 19, 32}, {89, 36, 25, 28}, {115, 36, 21, 28}, {63, 36, 25, 28}, {115, 36, 21, 28}, {17, 32, 15, 32}, {0, 32, 17, 32}, {208, 40, 27, 12}, {208, 52, 27, 12}};
+    private static int[] woodcutterOffsetX = {1, 2, 5, 2, 6, 2, 6, 9, 0, 0, 3, 2, 2, 2, 1, 0, 0, 0, -5, 0, -4, -3, -5, -9, 0, 0, -2, -2, -2, -2, -4};
+    private static int[][] woodcutterHitboxes = {{18, 6, 22, 44}, {0, 6, 18, 44}, {40, 6, 27, 44}, {0, 6, 18, 44}, {126, 20, 19, 30}, {67, 6, 19, 44}, {172, 0, 22, 49}, {145, 7, 27, 43}, {194, 3, 22, 46}, {194, 53, 22, 47}, {86, 6, 20, 44}, {67, 6, 19, 44}, {106, 6, 19, 44}, {67, 6, 19, 44}, {126, 0, 19, 11}, {0, 0, 0, 0}, {153, 56, 22, 44}, {176, 56, 18, 44}, {127, 56, 26, 44}, {176, 56, 18, 44}, {50, 70, 19, 30}, {108, 56, 19, 44}, {0, 51, 22, 49}, {22, 57, 27, 43}, {194, 3, 22, 46}, {194, 53, 22, 47}, {88, 56, 20, 44}, {108, 56, 19, 44}, {68, 56, 19, 44}, {108, 56, 19, 44}, {49, 53, 19, 11}};
+    public static final int[][][] hitboxSets = {ellieHitboxes, scarecrowHitboxes, woodcutterHitboxes};
     public static final int[] heroStepSizes = {8, 6, 6};
     /**
      * Per hero and animation state: first sprite, frame count, loop flag.
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas {
             if (enemyStates[i] == 2) continue;
             int[][] hitboxTable = enemyFlags[i] == 0 ? this.enemySrcTable : this.enemyFrameTable;
             // The woodcutter hurts an enemy only mid-swing, at animation index 7, while facing it.
-            if (this.rectsOverlap(this.heroXs[2] - (enemyHitboxes[0][2] >> 1), this.heroYs[2] - enemyHitboxes[0][3], this.heroXs[2] + (enemyHitboxes[0][2] >> 1), this.heroYs[2], enemyXs[i] - (hitboxTable[0][2] >> 1), enemyYs[i] - hitboxTable[0][3], enemyXs[i] + (hitboxTable[0][2] >> 1), enemyYs[i]) && this.heroStates[2] == 3 && (this.heroXs[2] <= enemyXs[i] && this.heroFacing[2] == 0 || this.heroXs[2] > enemyXs[i] && this.heroFacing[2] == 1)) {
+            if (this.rectsOverlap(this.heroXs[2] - (woodcutterHitboxes[0][2] >> 1), this.heroYs[2] - woodcutterHitboxes[0][3], this.heroXs[2] + (woodcutterHitboxes[0][2] >> 1), this.heroYs[2], enemyXs[i] - (hitboxTable[0][2] >> 1), enemyYs[i] - hitboxTable[0][3], enemyXs[i] + (hitboxTable[0][2] >> 1), enemyYs[i]) && this.heroStates[2] == 3 && (this.heroXs[2] <= enemyXs[i] && this.heroFacing[2] == 0 || this.heroXs[2] > enemyXs[i] && this.heroFacing[2] == 1)) {
                 if (this.heroAnimIndex[2] == 7) {
                     int n2 = i;
                     enemyHp[n2] = enemyHp[n2] - 1;
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas {
                     continue;
                 }
             }
-            if (this.heroStates[0] != 7 && !this.heroDead[0] && this.rectsOverlap(this.heroXs[0] - (heroHitboxes[0][2] >> 1), this.heroYs[0] - heroHitboxes[0][3], this.heroXs[0] + (heroHitboxes[0][2] >> 1), this.heroYs[0], enemyXs[i] - (hitboxTable[0][2] >> 1), enemyYs[i] - hitboxTable[0][3], enemyXs[i] + (hitboxTable[0][2] >> 1), enemyYs[i])) {
+            if (this.heroStates[0] != 7 && !this.heroDead[0] && this.rectsOverlap(this.heroXs[0] - (ellieHitboxes[0][2] >> 1), this.heroYs[0] - ellieHitboxes[0][3], this.heroXs[0] + (ellieHitboxes[0][2] >> 1), this.heroYs[0], enemyXs[i] - (hitboxTable[0][2] >> 1), enemyYs[i] - hitboxTable[0][3], enemyXs[i] + (hitboxTable[0][2] >> 1), enemyYs[i])) {
                 if (this.heroXs[0] < enemyXs[i] && enemyFacing[i] == 0) {
                     enemyFacing[i] = 1;
                 } else if (this.heroXs[0] > enemyXs[i] && enemyFacing[i] == 1) {
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas {
                 }
                 continue;
             }
-            if (this.heroStates[1] != 7 && !this.heroDead[1] && this.rectsOverlap(this.heroXs[1] - (woodcutterHitboxes[0][2] >> 1), this.heroYs[1] - woodcutterHitboxes[0][3], this.heroXs[1] + (woodcutterHitboxes[0][2] >> 1), this.heroYs[1], enemyXs[i] - (hitboxTable[0][2] >> 1), enemyYs[i] - hitboxTable[0][3], enemyXs[i] + (hitboxTable[0][2] >> 1), enemyYs[i])) {
+            if (this.heroStates[1] != 7 && !this.heroDead[1] && this.rectsOverlap(this.heroXs[1] - (scarecrowHitboxes[0][2] >> 1), this.heroYs[1] - scarecrowHitboxes[0][3], this.heroXs[1] + (scarecrowHitboxes[0][2] >> 1), this.heroYs[1], enemyXs[i] - (hitboxTable[0][2] >> 1), enemyYs[i] - hitboxTable[0][3], enemyXs[i] + (hitboxTable[0][2] >> 1), enemyYs[i])) {
                 // While the scarecrow is in pose 2 or 6 facing an enemy that approaches from the
                 // front, the enemy is turned back without dealing damage.
                 if ((this.heroStates[1] == 2 || this.heroStates[1] == 6) && enemyXs[i] < this.heroXs[1] && enemyFacing[i] == 0 && this.heroFacing[1] == 1) {
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas {
                 }
                 continue;
             }
-            if (this.heroStates[2] != 7 && !this.heroDead[2] && this.rectsOverlap(this.heroXs[2] - (enemyHitboxes[0][2] >> 1) + 7, this.heroYs[2] - enemyHitboxes[0][3], this.heroXs[2] + (enemyHitboxes[0][2] >> 1) - 7, this.heroYs[2], enemyXs[i] - (hitboxTable[0][2] >> 1), enemyYs[i] - hitboxTable[0][3], enemyXs[i] + (hitboxTable[0][2] >> 1), enemyYs[i])) {
+            if (this.heroStates[2] != 7 && !this.heroDead[2] && this.rectsOverlap(this.heroXs[2] - (woodcutterHitboxes[0][2] >> 1) + 7, this.heroYs[2] - woodcutterHitboxes[0][3], this.heroXs[2] + (woodcutterHitboxes[0][2] >> 1) - 7, this.heroYs[2], enemyXs[i] - (hitboxTable[0][2] >> 1), enemyYs[i] - hitboxTable[0][3], enemyXs[i] + (hitboxTable[0][2] >> 1), enemyYs[i])) {
                 if (this.heroXs[2] < enemyXs[i] && enemyFacing[i] == 0) {
                     enemyFacing[i] = 1;
                 } else if (this.heroXs[2] > enemyXs[i] && enemyFacing[i] == 1) {
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas {
             for (int j = 0; j < heroXs.length; ++j) {
                 // A mid-swing woodcutter breaks logs. Any other contact pushes the hero 10 px away
                 // and scrolls the camera to match.
-                if (j == 2 && this.heroAnimIndex[2] == 7 && this.heroStates[2] == 3 && this.rectsOverlap(this.heroXs[j] + heroSpriteOffsetX[this.heroSpriteIndex[2]] - (hitboxSets[j][0][2] >> 1), this.heroYs[j] - hitboxSets[j][0][3], this.heroXs[j] + heroSpriteOffsetX[this.heroSpriteIndex[2]] + (hitboxSets[j][0][2] >> 1), this.heroYs[j], logXs[i], logYs[i] - 48, logXs[i] + 16, logYs[i])) {
+                if (j == 2 && this.heroAnimIndex[2] == 7 && this.heroStates[2] == 3 && this.rectsOverlap(this.heroXs[j] + woodcutterOffsetX[this.heroSpriteIndex[2]] - (hitboxSets[j][0][2] >> 1), this.heroYs[j] - hitboxSets[j][0][3], this.heroXs[j] + woodcutterOffsetX[this.heroSpriteIndex[2]] + (hitboxSets[j][0][2] >> 1), this.heroYs[j], logXs[i], logYs[i] - 48, logXs[i] + 16, logYs[i])) {
                     logStates[i] = 1;
                     this.heroAnimIndex[2] = 0;
                     this.heroStates[2] = 0;
@@ -1552,25 +1552,25 @@ public final class GameCanvas extends Canvas {
             }
             // The dying woodcutter is clipped to a box that shrinks as deathOffset grows, so he
             // appears to sink.
-            g.setClip(this.screenX(this.heroXs[2] + heroSpriteOffsetX[(this.heroFacing[2] << 4) + heroAnimTable[2][this.heroStates[2]][0] + (this.heroAnimIndex[2] >> 2)]) - (enemyHitboxes[this.heroSpriteIndex[2]][2] >> 1), this.screenY(this.heroYs[2]) + this.deathOffset[2] - enemyHitboxes[0][3], enemyHitboxes[this.heroSpriteIndex[2]][2], enemyHitboxes[this.heroSpriteIndex[2]][3] - this.deathOffset[2]);
-            GameCanvas.drawImageAt(g, drovosekImage, enemyHitboxes[this.heroSpriteIndex[2]], this.screenX(this.heroXs[2] + heroSpriteOffsetX[(this.heroFacing[2] << 4) + heroAnimTable[2][this.heroStates[2]][0] + (this.heroAnimIndex[2] >> 2)]), this.screenY(this.heroYs[2]) + this.deathOffset[2], 33);
+            g.setClip(this.screenX(this.heroXs[2] + woodcutterOffsetX[(this.heroFacing[2] << 4) + heroAnimTable[2][this.heroStates[2]][0] + (this.heroAnimIndex[2] >> 2)]) - (woodcutterHitboxes[this.heroSpriteIndex[2]][2] >> 1), this.screenY(this.heroYs[2]) + this.deathOffset[2] - woodcutterHitboxes[0][3], woodcutterHitboxes[this.heroSpriteIndex[2]][2], woodcutterHitboxes[this.heroSpriteIndex[2]][3] - this.deathOffset[2]);
+            GameCanvas.drawImageAt(g, drovosekImage, woodcutterHitboxes[this.heroSpriteIndex[2]], this.screenX(this.heroXs[2] + woodcutterOffsetX[(this.heroFacing[2] << 4) + heroAnimTable[2][this.heroStates[2]][0] + (this.heroAnimIndex[2] >> 2)]), this.screenY(this.heroYs[2]) + this.deathOffset[2], 33);
         } else {
             // While the cooldown runs the sprite is skipped on even ticks, which makes it blink.
             if (this.hitCooldown[2] < 30 && this.hitCooldown[2] % 2 == 0 || this.heroStates[2] == 7) return;
-            GameCanvas.drawImageAt(g, drovosekImage, enemyHitboxes[this.heroSpriteIndex[2]], this.screenX(this.heroXs[2] + heroSpriteOffsetX[this.heroSpriteIndex[2]]), this.screenY(this.heroYs[2]), 33);
+            GameCanvas.drawImageAt(g, drovosekImage, woodcutterHitboxes[this.heroSpriteIndex[2]], this.screenX(this.heroXs[2] + woodcutterOffsetX[this.heroSpriteIndex[2]]), this.screenY(this.heroYs[2]), 33);
         }
     }
 
-    private void drawHeroCharacter0(Graphics g) {
+    private void drawEllie(Graphics g) {
         if (this.heroDead[0]) {
             if (this.heroStates[0] == 7) {
                 return;
             }
-            g.setClip(this.screenX(this.heroXs[0]) - (heroHitboxes[this.heroSpriteIndex[0]][2] >> 1), this.screenY(this.heroYs[0]) + this.deathOffset[0] - heroHitboxes[0][3], heroHitboxes[this.heroSpriteIndex[0]][2], heroHitboxes[this.heroSpriteIndex[0]][3] - this.deathOffset[0]);
-            GameCanvas.drawImageAt(g, ellipsoidImage, heroHitboxes[this.heroSpriteIndex[0]], this.screenX(this.heroXs[0]), this.screenY(this.heroYs[0] + this.deathOffset[0]), 33);
+            g.setClip(this.screenX(this.heroXs[0]) - (ellieHitboxes[this.heroSpriteIndex[0]][2] >> 1), this.screenY(this.heroYs[0]) + this.deathOffset[0] - ellieHitboxes[0][3], ellieHitboxes[this.heroSpriteIndex[0]][2], ellieHitboxes[this.heroSpriteIndex[0]][3] - this.deathOffset[0]);
+            GameCanvas.drawImageAt(g, ellieImage, ellieHitboxes[this.heroSpriteIndex[0]], this.screenX(this.heroXs[0]), this.screenY(this.heroYs[0] + this.deathOffset[0]), 33);
         } else {
             if (this.hitCooldown[0] < 30 && this.hitCooldown[0] % 2 == 0 || this.heroStates[0] == 7) return;
-            GameCanvas.drawImageAt(g, ellipsoidImage, heroHitboxes[this.heroSpriteIndex[0]], this.screenX(this.heroXs[0]), this.screenY(this.heroYs[0]), 33);
+            GameCanvas.drawImageAt(g, ellieImage, ellieHitboxes[this.heroSpriteIndex[0]], this.screenX(this.heroXs[0]), this.screenY(this.heroYs[0]), 33);
         }
     }
 
@@ -1680,20 +1680,20 @@ public final class GameCanvas extends Canvas {
     private void drawHeroesInOrder(Graphics g) {
         switch (this.activeHero) {
             case 0:
-                this.drawHeroCharacter1(g);
+                this.drawScarecrow(g);
                 this.drawStones(g);
                 this.drawWoodcutter(g);
-                this.drawHeroCharacter0(g);
+                this.drawEllie(g);
                 return;
             case 1:
                 this.drawStones(g);
                 this.drawWoodcutter(g);
-                this.drawHeroCharacter0(g);
-                this.drawHeroCharacter1(g);
+                this.drawEllie(g);
+                this.drawScarecrow(g);
                 return;
             case 2:
-                this.drawHeroCharacter0(g);
-                this.drawHeroCharacter1(g);
+                this.drawEllie(g);
+                this.drawScarecrow(g);
                 this.drawStones(g);
                 this.drawWoodcutter(g);
                 return;
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas {
         if (!magicHintVisible) return;
         this.tickMagicFrame();
         // Places the scarecrow's magic effect just ahead of him on the side he faces.
-        int px = this.heroXs[1] + woodcutterHitboxes[14][2] - (woodcutterHitboxes[14][2] + magicTable[0][2]) * this.heroFacing[1];
+        int px = this.heroXs[1] + scarecrowHitboxes[14][2] - (scarecrowHitboxes[14][2] + magicTable[0][2]) * this.heroFacing[1];
         int py = this.heroYs[1] - magicTable[0][3];
         GameCanvas.drawImageAt(g, magicImage, magicTable[this.magicFrame], this.screenX(px), this.screenY(py), 33);
     }
@@ -1800,20 +1800,20 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawHeroCharacter1(Graphics g) {
+    private void drawScarecrow(Graphics g) {
         if (this.heroDead[1]) {
             if (this.heroStates[1] == 7) {
                 return;
             }
-            g.setClip(this.screenX(this.heroXs[1]) - (woodcutterHitboxes[this.heroSpriteIndex[1]][2] >> 1), this.screenY(this.heroYs[1]) + this.deathOffset[1] - woodcutterHitboxes[0][3], woodcutterHitboxes[this.heroSpriteIndex[1]][2], woodcutterHitboxes[this.heroSpriteIndex[1]][3] - this.deathOffset[1]);
-            GameCanvas.drawImageAt(g, strashiloImage, woodcutterHitboxes[this.heroSpriteIndex[1]], this.screenX(this.heroXs[1]), this.screenY(this.heroYs[1] + this.deathOffset[1]), 33);
+            g.setClip(this.screenX(this.heroXs[1]) - (scarecrowHitboxes[this.heroSpriteIndex[1]][2] >> 1), this.screenY(this.heroYs[1]) + this.deathOffset[1] - scarecrowHitboxes[0][3], scarecrowHitboxes[this.heroSpriteIndex[1]][2], scarecrowHitboxes[this.heroSpriteIndex[1]][3] - this.deathOffset[1]);
+            GameCanvas.drawImageAt(g, strashiloImage, scarecrowHitboxes[this.heroSpriteIndex[1]], this.screenX(this.heroXs[1]), this.screenY(this.heroYs[1] + this.deathOffset[1]), 33);
         } else {
             if (this.hitCooldown[1] < 30 && this.hitCooldown[1] % 2 == 0 || this.heroStates[1] == 7) return;
             if (this.heroStates[1] == 7) {
-                GameCanvas.drawImageAt(g, strashiloImage, woodcutterHitboxes[this.heroSpriteIndex[1]], this.screenX(this.heroXs[1]), this.screenY(this.heroYs[1]), 33);
+                GameCanvas.drawImageAt(g, strashiloImage, scarecrowHitboxes[this.heroSpriteIndex[1]], this.screenX(this.heroXs[1]), this.screenY(this.heroYs[1]), 33);
                 return;
             }
-            GameCanvas.drawImageAt(g, strashiloImage, woodcutterHitboxes[this.heroSpriteIndex[1]], this.screenX(this.heroXs[1]), this.screenY(this.heroYs[1]), 33);
+            GameCanvas.drawImageAt(g, strashiloImage, scarecrowHitboxes[this.heroSpriteIndex[1]], this.screenX(this.heroXs[1]), this.screenY(this.heroYs[1]), 33);
             this.drawMagicHint(g);
         }
     }
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 for (int i = 0; i < stoneXs.length; ++i) {
-                    if (this.rectsOverlap(this.heroXs[2] - 4, this.heroYs[2] - enemyHitboxes[0][3], this.heroXs[2] + 4, this.heroYs[2], stoneXs[i] - (stoneImage.getWidth() >> 1), stoneYs[i] - stoneImage.getHeight(), stoneXs[i] + (stoneImage.getWidth() >> 1), stoneYs[i])) {
+                    if (this.rectsOverlap(this.heroXs[2] - 4, this.heroYs[2] - woodcutterHitboxes[0][3], this.heroXs[2] + 4, this.heroYs[2], stoneXs[i] - (stoneImage.getWidth() >> 1), stoneYs[i] - stoneImage.getHeight(), stoneXs[i] + (stoneImage.getWidth() >> 1), stoneYs[i])) {
                         this.setHeroAnimState(2, 2);
                         stoneYs[i] = this.heroYs[2] - 25;
                         this.carriedStoneIndex = i;
@@ -2128,14 +2128,14 @@ public final class GameCanvas extends Canvas {
                 this.handleKey(42);
                 return;
             case 1:
-                if (this.heroStates[0] == 7 && this.rectsOverlap(this.heroXs[0] - heroHitboxes[14][2], this.heroYs[0] - heroHitboxes[14][3], this.heroXs[0] + heroHitboxes[14][2], this.heroYs[0], this.heroXs[1] - (woodcutterHitboxes[0][2] >> 1), this.heroYs[1] - woodcutterHitboxes[0][3], this.heroXs[1] + (woodcutterHitboxes[0][2] >> 1), this.heroYs[1])) {
+                if (this.heroStates[0] == 7 && this.rectsOverlap(this.heroXs[0] - ellieHitboxes[14][2], this.heroYs[0] - ellieHitboxes[14][3], this.heroXs[0] + ellieHitboxes[14][2], this.heroYs[0], this.heroXs[1] - (scarecrowHitboxes[0][2] >> 1), this.heroYs[1] - scarecrowHitboxes[0][3], this.heroXs[1] + (scarecrowHitboxes[0][2] >> 1), this.heroYs[1])) {
                     this.setHeroAnimState(4, 1);
                     this.heroStates[0] = 0;
                     this.heroLives[0] = 3;
                     this.heroSpellInventory[this.activeHero][this.spellIndex[this.activeHero]] = -100;
                     this.handleKey(42);
                 }
-                if (this.heroStates[2] == 7 && this.rectsOverlap(this.heroXs[2] - heroHitboxes[14][2], this.heroYs[2] - heroHitboxes[14][3], this.heroXs[2] + heroHitboxes[14][2], this.heroYs[2], this.heroXs[1] - (woodcutterHitboxes[0][2] >> 1), this.heroYs[1] - woodcutterHitboxes[0][3], this.heroXs[1] + (woodcutterHitboxes[0][2] >> 1), this.heroYs[1])) {
+                if (this.heroStates[2] == 7 && this.rectsOverlap(this.heroXs[2] - ellieHitboxes[14][2], this.heroYs[2] - ellieHitboxes[14][3], this.heroXs[2] + ellieHitboxes[14][2], this.heroYs[2], this.heroXs[1] - (scarecrowHitboxes[0][2] >> 1), this.heroYs[1] - scarecrowHitboxes[0][3], this.heroXs[1] + (scarecrowHitboxes[0][2] >> 1), this.heroYs[1])) {
                     this.setHeroAnimState(4, 1);
                     this.heroStates[2] = 0;
                     this.heroLives[2] = 3;
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas {
     private void checkCageHits() {
         for (int i = 0; i < cageTargetX.length; ++i) {
             for (int j = 0; j < 3; ++j) {
-                if (!GameCanvas.rectsOverlap(this.heroXs[j] - (enemyHitboxes[0][2] >> 1), this.heroYs[j] - enemyHitboxes[0][3], this.heroXs[j] + (enemyHitboxes[0][2] >> 1), this.heroYs[j], cageTargetX[i], cageTargetY[i], cageTargetX[i] + cageTable[this.level >> 2][1][2], cageTargetY[i] + cageTable[this.level >> 2][1][3])) continue;
+                if (!GameCanvas.rectsOverlap(this.heroXs[j] - (woodcutterHitboxes[0][2] >> 1), this.heroYs[j] - woodcutterHitboxes[0][3], this.heroXs[j] + (woodcutterHitboxes[0][2] >> 1), this.heroYs[j], cageTargetX[i], cageTargetY[i], cageTargetX[i] + cageTable[this.level >> 2][1][2], cageTargetY[i] + cageTable[this.level >> 2][1][3])) continue;
                 if (cageStates[i] == 1) {
                     GameCanvas.sfxDoor.play();
                 }
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas {
         System.gc();
         int n2 = area >> 2;
         tilesetImage = GameCanvas.loadImage("/tiles" + n2 + ".png");
-        ellipsoidImage = GameCanvas.loadImage("/elli.png");
+        ellieImage = GameCanvas.loadImage("/elli.png");
         strashiloImage = GameCanvas.loadImage("/strashilo.png");
         drovosekImage = GameCanvas.loadImage("/drovosek.png");
         baseTilesImage = GameCanvas.loadImage("/b" + n2 + ".png");
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas {
     private void unloadAssets() {
         GameCanvas.loading = true;
         tilesetImage = null;
-        ellipsoidImage = null;
+        ellieImage = null;
         strashiloImage = null;
         drovosekImage = null;
         baseTilesImage = null;
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends Canvas {
             case 5:
                 // Hero 0 rises only if both its feet and its head (feet minus sprite height) can
                 // enter the cell above.
-                if (this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] - (this.jumpTimer >> 2), hero) && this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] - heroHitboxes[0][3] - (this.jumpTimer >> 2), hero)) {
+                if (this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] - (this.jumpTimer >> 2), hero) && this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] - ellieHitboxes[0][3] - (this.jumpTimer >> 2), hero)) {
                     this.heroYs[hero] = this.heroYs[hero] - (this.jumpTimer >> 2);
                     this.scrollCamUp(-(this.jumpTimer >> 2));
                 }
