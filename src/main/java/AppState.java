@@ -196,13 +196,13 @@ public final class AppState {
       // Two options give (140-24)/3 = 38 pixels between rows.
       subItemSpacing = (140-12*(toggleOptions.length))/(toggleOptions.length+1);
       // The labels are rebuilt every frame from the current state. The second row reflects
-      // GameCanvas.soundEnabled, which the fire key toggles.
+      // GameCanvas.vibraEnabled, which the fire key toggles.
       if(SoundPlayer.isEnabled()) {
           toggleOptions[0]="Звук  Вкл."; 
       }else{
           toggleOptions[0]="Звук  Выкл."; 
       }
-      if(GameCanvas.soundEnabled){
+      if(GameCanvas.vibraEnabled){
           toggleOptions[1]="Вибро  Вкл."; 
       }else{
           toggleOptions[1]="Вибро  Выкл."; 
@@ -448,7 +448,7 @@ public final class AppState {
                               SoundPlayer.toggleEnabled();
                             }
                         else{
-                            GameCanvas.soundEnabled=!GameCanvas.soundEnabled;
+                            GameCanvas.vibraEnabled=!GameCanvas.vibraEnabled;
                               }
                    break;
                case 0:

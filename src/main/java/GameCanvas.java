@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas {
     private static Graphics bufferGraphicsB;
     private static Image scratchImage;
     private static Image frameImage;
-    public static boolean soundEnabled = true;
+    public static boolean vibraEnabled = true;
     public static int[] heroFrameWidths = {6, 6, 6, 6, 6, 5, 6, 6, 3, 4, 6, 3, 9, 6, 6, 6, 6, 5, 6, 5, 6, 7, 9, 7, 7, 6, 3, 4, 3, 3, 2, 6, 5, 6, 6, 7, 6, 6, 6, 6, 6, 9, 7, 8, 7, 7, 7, 8, 8, 3, 6, 7, 6, 9, 8, 8, 7, 8, 8, 7, 7, 8, 9, 11, 8, 9, 7, 6, 7, 6, 6, 8, 6, 9, 6, 7, 7, 6, 7, 7, 6, 6, 6, 6, 6, 7, 7, 9, 7, 8, 6, 9, 10, 7, 8, 6, 6, 8, 6, 9, 6, 7, 6, 9, 7, 11, 7, 7, 7, 7, 7, 9, 8, 8, 8, 7, 8, 7, 8, 9, 8, 8, 8, 9, 10, 9, 9, 6, 8, 10, 8, 4, 4, 5, 5};
     public static int[] heroFrameHeights = {4, 4, 4, 4, 4, 3, 4, 4, 1, 2, 4, 1, 7, 4, 4, 4, 4, 3, 4, 3, 4, 5, 7, 5, 5, 4, 2, 3, 2, 2, 4, 4, 3, 4, 4, 5, 4, 4, 4, 4, 4, 7, 5, 6, 5, 5, 5, 6, 6, 1, 4, 5, 4, 7, 6, 6, 5, 6, 6, 5, 5, 6, 7, 9, 6, 7, 5, 4, 5, 4, 4, 6, 4, 7, 4, 5, 5, 4, 5, 5, 4, 4, 4, 4, 4, 5, 5, 7, 5, 6, 4, 7, 8, 5, 6, 4, 4, 6, 4, 7, 4, 5, 4, 7, 6, 8, 5, 5, 5, 5, 5, 7, 6, 6, 6, 5, 6, 5, 6, 7, 6, 6, 5, 7, 8, 7, 7, 4, 6, 8, 6, 3, 3, 4, 5, 8, 9};
     public static SpriteFont blueSprite = new SpriteFont("/GASbl12.png", heroFrameHeights, (byte) 0);
@@ -2934,7 +2934,7 @@ public final class GameCanvas extends Canvas {
             ByteArrayOutputStream o = new ByteArrayOutputStream(50);
             DataOutputStream dos = new DataOutputStream(o);
             dos.writeBoolean(SoundPlayer.isEnabled());
-            dos.writeBoolean(GameCanvas.soundEnabled);
+            dos.writeBoolean(GameCanvas.vibraEnabled);
             s.addRecord(o.toByteArray(), 0, o.size());
             s.closeRecordStore();
         }
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas {
                 ByteArrayInputStream bais2 = new ByteArrayInputStream(s.getRecord(1));
                 DataInputStream dis = new DataInputStream(bais2);
                 SoundPlayer.setEnabled(dis.readBoolean());
-                GameCanvas.soundEnabled = dis.readBoolean();
+                GameCanvas.vibraEnabled = dis.readBoolean();
                 s.closeRecordStore();
             }
         }
@@ -3041,10 +3041,10 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Vibration follows the soundEnabled flag. Failures are printed and ignored.
+     * Vibration follows the vibraEnabled flag. Failures are printed and ignored.
      */
     public static final void vibrate() {
-        if (!soundEnabled) {
+        if (!vibraEnabled) {
             return;
         }
         try {

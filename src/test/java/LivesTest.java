@@ -74,9 +74,9 @@ public class LivesTest {
    public void a_losingALifeVibratesOnlyWhenVibrationIsOn() throws Exception {
       Phone.walkTo(284);
       assertTrue(loseALife().indexOf("vibra") >= 0);
-      GameCanvas.soundEnabled = false;
+      GameCanvas.vibraEnabled = false;
       assertTrue(loseALife().indexOf("vibra") < 0);
-      GameCanvas.soundEnabled = true;
+      GameCanvas.vibraEnabled = true;
    }
 
    @Test

@@ -43,7 +43,7 @@ public class MenuTest {
       assertFalse(SoundPlayer.isEnabled());
       Phone.press(-2);
       Phone.press(53);
-      assertFalse(GameCanvas.soundEnabled);
+      assertFalse(GameCanvas.vibraEnabled);
       Phone.press(-1);
       Phone.press(-5);
       assertTrue(SoundPlayer.isEnabled());
@@ -51,7 +51,7 @@ public class MenuTest {
       Phone.waitFor("AppState.screenState", 1);
 
       SoundPlayer.setEnabled(false);
-      GameCanvas.soundEnabled = true;
+      GameCanvas.vibraEnabled = true;
       Phone.onEventThread(new Runnable() {
          public void run() {
             new GameCanvas(Phone.midlet);
@@ -59,7 +59,7 @@ public class MenuTest {
          }
       });
       assertTrue(SoundPlayer.isEnabled());
-      assertFalse(GameCanvas.soundEnabled);
+      assertFalse(GameCanvas.vibraEnabled);
       Phone.settle();
    }
 
