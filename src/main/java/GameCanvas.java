@@ -605,10 +605,10 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Despite the name, true means the point can be entered; every caller moves the hero only when
-     * this returns true. Also records the probed cell in currentTileIndex.
+     * True means the point can be entered; every caller moves the hero only when this returns
+     * true. Also records the probed cell in currentTileIndex.
      */
-    private boolean isBlockedAt(int px, int py, int hero) {
+    private boolean canEnterAt(int px, int py, int hero) {
         this.currentTileIndex = tileIndexAt(px, py);
         // A map byte read past the end of its stream is stored as -1, and negative values are
         // treated as impassable.
@@ -774,10 +774,10 @@ public final class GameCanvas extends Canvas {
                 if (enemyAnimTimer[i] == 12) {
                     this.loseLife(0);
                     if (this.heroXs[0] > enemyXs[i]) {
-                        if (this.isBlockedAt(this.heroXs[0] + 10, this.heroYs[0], 0)) {
+                        if (this.canEnterAt(this.heroXs[0] + 10, this.heroYs[0], 0)) {
                             this.heroXs[0] += 10;
                         }
-                    } else if (this.isBlockedAt(this.heroXs[0] - 10, this.heroYs[0], 0)) {
+                    } else if (this.canEnterAt(this.heroXs[0] - 10, this.heroYs[0], 0)) {
                         this.heroXs[0] -= 10;
                     }
                 }
@@ -805,10 +805,10 @@ public final class GameCanvas extends Canvas {
                 if (enemyAnimTimer[i] == 12) {
                     this.loseLife(1);
                     if (this.heroXs[1] > enemyXs[i]) {
-                        if (this.isBlockedAt(this.heroXs[1] + 10, this.heroYs[1], 1)) {
+                        if (this.canEnterAt(this.heroXs[1] + 10, this.heroYs[1], 1)) {
                             this.heroXs[1] += 10;
                         }
-                    } else if (this.isBlockedAt(this.heroXs[1] - 10, this.heroYs[1], 1)) {
+                    } else if (this.canEnterAt(this.heroXs[1] - 10, this.heroYs[1], 1)) {
                         this.heroXs[1] -= 10;
                     }
                 }
@@ -824,10 +824,10 @@ public final class GameCanvas extends Canvas {
                 if (enemyAnimTimer[i] == 12) {
                     this.loseLife(2);
                     if (this.heroXs[2] > enemyXs[i]) {
-                        if (this.isBlockedAt(this.heroXs[2] + 10, this.heroYs[2], 2)) {
+                        if (this.canEnterAt(this.heroXs[2] + 10, this.heroYs[2], 2)) {
                             this.heroXs[2] += 10;
                         }
-                    } else if (this.isBlockedAt(this.heroXs[2] - 10, this.heroYs[2], 2)) {
+                    } else if (this.canEnterAt(this.heroXs[2] - 10, this.heroYs[2], 2)) {
                         this.heroXs[2] -= 10;
                     }
                 }
@@ -861,12 +861,12 @@ public final class GameCanvas extends Canvas {
                 }
                 if (!this.rectsOverlap(this.heroXs[j] - (hitboxSets[j][0][2] >> 1), this.heroYs[j] - hitboxSets[j][0][3], this.heroXs[j] + (hitboxSets[j][0][2] >> 1), this.heroYs[j], logXs[i], logYs[i] - 48, logXs[i] + 16, logYs[i])) continue;
                 if (this.heroXs[j] > logXs[i]) {
-                    if (!this.isBlockedAt(this.heroXs[j] + 10, this.heroYs[j], j)) continue;
+                    if (!this.canEnterAt(this.heroXs[j] + 10, this.heroYs[j], j)) continue;
                     this.heroXs[j] += 10;
                     this.scrollCamRight(10);
                     continue;
                 }
-                if (!this.isBlockedAt(this.heroXs[j] - 10, this.heroYs[j], j)) continue;
+                if (!this.canEnterAt(this.heroXs[j] - 10, this.heroYs[j], j)) continue;
                 this.heroXs[j] -= 10;
                 this.scrollCamLeft(-10);
             }
@@ -876,12 +876,12 @@ public final class GameCanvas extends Canvas {
                 if (!this.rectsOverlap(this.heroXs[j] - (hitboxSets[j][0][2] >> 1), this.heroYs[j] - hitboxSets[j][0][3], this.heroXs[j] + (hitboxSets[j][0][2] >> 1), this.heroYs[j], platformXs[i], platformYs[i], platformXs[i] + 16, platformYs[i] + 48 - platformOffset[i])) continue;
                 platformActive[i] = 1;
                 if (this.heroXs[j] > platformXs[i]) {
-                    if (!this.isBlockedAt(this.heroXs[j] + 10, this.heroYs[j], j)) continue;
+                    if (!this.canEnterAt(this.heroXs[j] + 10, this.heroYs[j], j)) continue;
                     this.heroXs[j] += 10;
                     this.scrollCamRight(10);
                     continue;
                 }
-                if (!this.isBlockedAt(this.heroXs[j] - 10, this.heroYs[j], j)) continue;
+                if (!this.canEnterAt(this.heroXs[j] - 10, this.heroYs[j], j)) continue;
                 this.heroXs[j] -= 10;
                 this.scrollCamLeft(-10);
             }
@@ -894,12 +894,12 @@ public final class GameCanvas extends Canvas {
                 if (!this.rectsOverlap(this.heroXs[j] - (hitboxSets[j][0][2] >> 1), this.heroYs[j] - hitboxSets[j][0][3], this.heroXs[j] + (hitboxSets[j][0][2] >> 1), this.heroYs[j], cageXs[i], cageYs[i], cageXs[i] + 16, cageYs[i] + 48 - cageTimers[i])) continue;
                 this.loseLife(j);
                 if (this.heroXs[j] > cageXs[i]) {
-                    if (!this.isBlockedAt(this.heroXs[j] + 10, this.heroYs[j], j)) continue;
+                    if (!this.canEnterAt(this.heroXs[j] + 10, this.heroYs[j], j)) continue;
                     this.heroXs[j] += 10;
                     this.scrollCamRight(10);
                     continue;
                 }
-                if (!this.isBlockedAt(this.heroXs[j] - 10, this.heroYs[j], j)) continue;
+                if (!this.canEnterAt(this.heroXs[j] - 10, this.heroYs[j], j)) continue;
                 this.heroXs[j] -= 10;
                 this.scrollCamLeft(-10);
             }
@@ -908,12 +908,12 @@ public final class GameCanvas extends Canvas {
             for (int j = 0; j < heroXs.length; ++j) {
                 if (!this.rectsOverlap(this.heroXs[j] - (hitboxSets[j][0][2] >> 1), this.heroYs[j] - hitboxSets[j][0][3], this.heroXs[j] + (hitboxSets[j][0][2] >> 1), this.heroYs[j], chestXs[i], chestYs[i], chestXs[i] + 16, chestYs[i] + 48 - chestAnim[i])) continue;
                 if (this.heroXs[j] > chestXs[i]) {
-                    if (!this.isBlockedAt(this.heroXs[j] + 10, this.heroYs[j], j)) continue;
+                    if (!this.canEnterAt(this.heroXs[j] + 10, this.heroYs[j], j)) continue;
                     this.heroXs[j] += 10;
                     this.scrollCamRight(10);
                     continue;
                 }
-                if (!this.isBlockedAt(this.heroXs[j] - 10, this.heroYs[j], j)) continue;
+                if (!this.canEnterAt(this.heroXs[j] - 10, this.heroYs[j], j)) continue;
                 this.heroXs[j] -= 10;
                 this.scrollCamLeft(-10);
             }
@@ -935,10 +935,10 @@ public final class GameCanvas extends Canvas {
                     }
                 } else {
                     if (fireTypes[i] == 0) {
-                        if (this.isBlockedAt(this.heroXs[j] - 10, this.heroYs[j], j)) {
+                        if (this.canEnterAt(this.heroXs[j] - 10, this.heroYs[j], j)) {
                             this.heroXs[j] -= 5;
                         }
-                    } else if (this.isBlockedAt(this.heroXs[j] + 10, this.heroYs[j], j)) {
+                    } else if (this.canEnterAt(this.heroXs[j] + 10, this.heroYs[j], j)) {
                         this.heroXs[j] += 5;
                     }
                     this.loseLife(j);
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < heroXs.length; ++i) {
             // A hero over a hazard sinks by 1 px per tick (deathOffset) and dies when the offset
             // exceeds his sprite height.
-            if (!this.isBlockedAt(this.heroXs[i], this.heroYs[i] + 1, i) && this.heroFalling && this.heroStates[i] != 7) {
+            if (!this.canEnterAt(this.heroXs[i], this.heroYs[i] + 1, i) && this.heroFalling && this.heroStates[i] != 7) {
                 this.heroDead[i] = true;
                 this.dirInput[i] = 4;
                 this.heroAnimState[i] = 4;
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas {
      */
     private void updateHero(int hero) {
         if (hero == 0) {
-            if (this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] + (this.heroJumpVel[hero] >> 2), hero) && !this.heroOnGround[hero]) {
+            if (this.canEnterAt(this.heroXs[hero], this.heroYs[hero] + (this.heroJumpVel[hero] >> 2), hero) && !this.heroOnGround[hero]) {
                 if (this.heroJumpVel[hero] < 48) {
                     int[] arrn = this.heroJumpVel;
                     int n = hero;
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas {
                 }
                 this.heroAnimState[hero] = 6;
             } else if (this.heroOnGround[hero] && (this.heroStates[hero] == 3 || this.heroStates[hero] == 4)) {
-                if (this.heroAnimState[hero] != 2 && this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] + (this.heroJumpVel[hero] >> 2), hero)) {
+                if (this.heroAnimState[hero] != 2 && this.canEnterAt(this.heroXs[hero], this.heroYs[hero] + (this.heroJumpVel[hero] >> 2), hero)) {
                     if (this.heroJumpVel[hero] < 48) {
                         int[] arrn = this.heroJumpVel;
                         int n = hero;
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas {
                     }
                     this.heroAnimState[hero] = 6;
                 }
-            } else if (this.heroAnimState[hero] == 6 && !this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] + (this.heroJumpVel[hero] >> 2), hero)) {
+            } else if (this.heroAnimState[hero] == 6 && !this.canEnterAt(this.heroXs[hero], this.heroYs[hero] + (this.heroJumpVel[hero] >> 2), hero)) {
                 this.heroAnimState[hero] = 4;
                 // Floors the landing position to a tile boundary. Example: y 50 with vel 8 gives
                 // 52, which becomes 48.
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas {
                     this.heroStates[hero] = 0;
                 }
             }
-        } else if (!this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] + (this.heroJumpVel[hero] >> 2), hero) || this.heroOnGround[hero] && this.heroAnimState[hero] != 6) {
+        } else if (!this.canEnterAt(this.heroXs[hero], this.heroYs[hero] + (this.heroJumpVel[hero] >> 2), hero) || this.heroOnGround[hero] && this.heroAnimState[hero] != 6) {
             if (this.heroAnimState[hero] == 6) {
                 this.heroAnimState[hero] = 4;
                 this.heroYs[hero] = this.heroYs[hero] + (this.heroJumpVel[hero] >> 2) >> 4 << 4;
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas {
                 }
                 // Hero 0 jumps only from an enterable cell or solid ground, and not while climbing
                 // or hanging.
-                if (this.activeHero == 0 && (!this.isBlockedAt(this.heroXs[0], this.heroYs[0] + 4, 0) || this.heroOnGround[0] && this.heroStates[0] != 3 && this.heroStates[0] != 4)) {
+                if (this.activeHero == 0 && (!this.canEnterAt(this.heroXs[0], this.heroYs[0] + 4, 0) || this.heroOnGround[0] && this.heroStates[0] != 3 && this.heroStates[0] != 4)) {
                     this.dirInput[this.activeHero] = 0;
                     this.jumpTimer = 32;
                     GameCanvas.sfxJump.play();
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas {
                 if (this.activeHero == 2 && this.carriedStoneIndex != -1) {
                     return;
                 }
-                if (this.activeHero == 0 && (!this.isBlockedAt(this.heroXs[0], this.heroYs[0] + 4, 0) || this.heroOnGround[0] && this.heroStates[0] != 3 && this.heroStates[0] != 4)) {
+                if (this.activeHero == 0 && (!this.canEnterAt(this.heroXs[0], this.heroYs[0] + 4, 0) || this.heroOnGround[0] && this.heroStates[0] != 3 && this.heroStates[0] != 4)) {
                     this.dirInput[this.activeHero] = 1;
                     this.jumpTimer = 32;
                     GameCanvas.sfxJump.play();
@@ -2109,10 +2109,10 @@ public final class GameCanvas extends Canvas {
     }
 
     private boolean isTouchingSurface(int hero) {
-        if (this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] + 1, hero) && this.heroOnGround[this.activeHero]) {
+        if (this.canEnterAt(this.heroXs[hero], this.heroYs[hero] + 1, hero) && this.heroOnGround[this.activeHero]) {
             return true;
         }
-        return this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] - 1, hero) && this.heroOnGround[this.activeHero];
+        return this.canEnterAt(this.heroXs[hero], this.heroYs[hero] - 1, hero) && this.heroOnGround[this.activeHero];
     }
 
     /**
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas {
                 } else {
                     enemyFacing[i] = 0;
                 }
-            } else if (enemyStates[i] == 2 && (this.level >> 2 == 1 || this.level >> 2 == 2 && enemyFlags[i] == 1) && this.isBlockedAt(enemyXs[i], enemyYs[i] + 1, 3)) {
+            } else if (enemyStates[i] == 2 && (this.level >> 2 == 1 || this.level >> 2 == 2 && enemyFlags[i] == 1) && this.canEnterAt(enemyXs[i], enemyYs[i] + 1, 3)) {
                 int[] arrn = enemyYs;
                 int n = i;
                 arrn[n] = arrn[n] + 1;
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends Canvas {
     private void updateFires() {
         for (int i = 0; i < fireXs.length; ++i) {
             if (fireXs[i] == -16) continue;
-            if (this.isBlockedAt(fireXs[i], fireYs[i], 3)) {
+            if (this.canEnterAt(fireXs[i], fireYs[i], 3)) {
                 switch (fireTypes[i]) {
                     case 0:
                         fireXs[i] = fireXs[i] - 4;
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         // Dead heroes keep sinking 4 px per tick while the cell below is enterable.
-        if (this.heroStates[hero] == 7 && this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] + 4, hero)) {
+        if (this.heroStates[hero] == 7 && this.canEnterAt(this.heroXs[hero], this.heroYs[hero] + 4, hero)) {
             this.heroYs[hero] = this.heroYs[hero] + 4;
         }
         if (this.heroStates[2] == 3) {
@@ -2741,13 +2741,13 @@ public final class GameCanvas extends Canvas {
             case 0:
                 // The probe is placed at the leading edge of the current sprite plus the step, so
                 // a wall stops the hero before its body overlaps it.
-                if (this.isBlockedAt(this.heroXs[hero] - (hitboxSets[hero][heroAnimTable[hero][this.heroStates[hero]][0]][2] >> 1) - step, this.heroYs[hero], hero)) {
+                if (this.canEnterAt(this.heroXs[hero] - (hitboxSets[hero][heroAnimTable[hero][this.heroStates[hero]][0]][2] >> 1) - step, this.heroYs[hero], hero)) {
                     this.heroXs[hero] -= step;
                     this.scrollCamLeft(-step);
                 }
                 break;
             case 1:
-                if (this.isBlockedAt(this.heroXs[hero] + (hitboxSets[hero][heroAnimTable[hero][this.heroStates[hero]][0]][2] >> 1) + step, this.heroYs[hero], hero)) {
+                if (this.canEnterAt(this.heroXs[hero] + (hitboxSets[hero][heroAnimTable[hero][this.heroStates[hero]][0]][2] >> 1) + step, this.heroYs[hero], hero)) {
                     this.heroXs[hero] += step;
                     this.scrollCamRight(step);
                 }
@@ -2756,13 +2756,13 @@ public final class GameCanvas extends Canvas {
             case 5:
                 // Hero 0 rises only if both its feet and its head (feet minus sprite height) can
                 // enter the cell above.
-                if (this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] - (this.jumpTimer >> 2), hero) && this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] - ellieHitboxes[0][3] - (this.jumpTimer >> 2), hero)) {
+                if (this.canEnterAt(this.heroXs[hero], this.heroYs[hero] - (this.jumpTimer >> 2), hero) && this.canEnterAt(this.heroXs[hero], this.heroYs[hero] - ellieHitboxes[0][3] - (this.jumpTimer >> 2), hero)) {
                     this.heroYs[hero] = this.heroYs[hero] - (this.jumpTimer >> 2);
                     this.scrollCamUp(-(this.jumpTimer >> 2));
                 }
                 break;
             case 3:
-                if (this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] + 4, hero) && this.heroOnGround[hero]) {
+                if (this.canEnterAt(this.heroXs[hero], this.heroYs[hero] + 4, hero) && this.heroOnGround[hero]) {
                     this.heroYs[hero] = this.heroYs[hero] + 4;
                     this.scrollCamDown(4);
                     this.setHeroAnimState(5, hero);
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 2:
-                if (this.isBlockedAt(this.heroXs[hero], this.heroYs[hero] - 4, hero) && this.heroOnGround[hero]) {
+                if (this.canEnterAt(this.heroXs[hero], this.heroYs[hero] - 4, hero) && this.heroOnGround[hero]) {
                     this.heroYs[hero] = this.heroYs[hero] - 4;
                     this.scrollCamUp(-4);
                     this.setHeroAnimState(5, hero);
