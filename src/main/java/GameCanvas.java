@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas {
     private boolean[] heroDead = new boolean[3];
     private boolean chapterDone;
     private boolean showTitle;
-    private boolean gameWon;
+    private boolean gameOver;
     private boolean[] heroOnGround = new boolean[3];
     private boolean heroFalling;
     private int level;
@@ -988,8 +988,8 @@ public final class GameCanvas extends Canvas {
         if (this.isExitAt(this.heroXs[0], this.heroYs[0]) && this.isExitAt(this.heroXs[1], this.heroYs[1]) && this.isExitAt(this.heroXs[2], this.heroYs[2]) && !this.chapterDone) {
             this.chapterDone = true;
             GameCanvas.sfxEndLevel.play();
-        } else if (this.heroStates[0] == 7 && this.heroStates[1] == 7 && this.heroStates[2] == 7 && !this.gameWon) {
-            this.gameWon = true;
+        } else if (this.heroStates[0] == 7 && this.heroStates[1] == 7 && this.heroStates[2] == 7 && !this.gameOver) {
+            this.gameOver = true;
             GameCanvas.sfxGameOver.play();
         }
     }
@@ -1641,7 +1641,7 @@ public final class GameCanvas extends Canvas {
         this.drawEnemies(g);
         this.drawHeroesInOrder(g);
         this.drawFireObjects(g);
-        if (this.gameWon) {
+        if (this.gameOver) {
             this.drawGameOverScreen(g);
         }
         // Collisions are resolved after drawing, so their effects show on the next frame.
@@ -1837,8 +1837,8 @@ public final class GameCanvas extends Canvas {
         this.leftHeld = false;
         this.rightHeld = false;
         this.steerStep = 10;
-        // Heroes in state 7 are skipped. When the game is won the loop is not entered.
-        while (this.activeHero <= 2 && !this.gameWon) {
+        // Heroes in state 7 are skipped. When the game is over the loop is not entered.
+        while (this.activeHero <= 2 && !this.gameOver) {
             this.activeHero++;
             if (this.activeHero > 2) {
                 this.activeHero = 0;
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas {
                 AppState.screenState = 1;
                 AppState.selectedMenuItem = 0;
                 AppState.firstMenuItem = 0;
-                if (this.gameWon) {
+                if (this.gameOver) {
                     this.levelLoaded = false;
                     return;
                 }
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas {
         this.fireXs = new int[12];
         this.fireYs = new int[12];
         this.fireTypes = new int[12];
-        this.gameWon = false;
+        this.gameOver = false;
         this.chapterDone = false;
         this.spellTimerA = -100;
         this.spellTimerB = -100;
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends Canvas {
      */
     private void updateHeroState(int hero) {
         this.tickAttackTimer(hero);
-        if (this.gameWon) {
+        if (this.gameOver) {
             return;
         }
         if (this.heroStates[this.activeHero] == 7) {
