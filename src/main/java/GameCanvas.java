@@ -91,8 +91,8 @@ public final class GameCanvas extends Canvas {
     public int[] platformOffset;
     public int carriedStoneIndex;
     public int currentTileIndex;
-    private int[] enemyKinds;
-    private int[] enemyTimers;
+    private int[] emitterDirs;
+    private int[] emitterTimers;
     private int animFrame = 0;
     private int animTick = 0;
     private int[] pickupStates;
@@ -117,8 +117,8 @@ public final class GameCanvas extends Canvas {
     private int[] fireXs;
     private int[] fireYs;
     private int[] fireTypes;
-    private int[] bonusXs;
-    private int[] bonusYs;
+    private int[] emitterXs;
+    private int[] emitterYs;
     private int[] heroJumpVel = new int[3];
     private int[] heroLives = {3, 3, 3};
     private int[][] heroSpellSlots = new int[3][3];
@@ -643,23 +643,23 @@ public final class GameCanvas extends Canvas {
             if (fireXs[i] == -16) {
                 switch (this.level >> 2) {
                     case 0:
-                        fireYs[i] = bonusYs[idx] + 8;
-                        fireXs[i] = bonusXs[idx];
+                        fireYs[i] = emitterYs[idx] + 8;
+                        fireXs[i] = emitterXs[idx];
                         break;
                     case 1:
-                        fireYs[i] = bonusYs[idx] - 23 + 16;
-                        if (enemyKinds[idx] == 1) {
-                            fireXs[i] = bonusXs[idx] + 8;
+                        fireYs[i] = emitterYs[idx] - 23 + 16;
+                        if (emitterDirs[idx] == 1) {
+                            fireXs[i] = emitterXs[idx] + 8;
                             break;
                         }
-                        fireXs[i] = bonusXs[idx];
+                        fireXs[i] = emitterXs[idx];
                         break;
                     case 2:
-                        fireYs[i] = bonusYs[idx] - 2;
-                        fireXs[i] = bonusXs[idx];
+                        fireYs[i] = emitterYs[idx] - 2;
+                        fireXs[i] = emitterXs[idx];
                         break;
                 }
-                fireTypes[i] = enemyKinds[idx];
+                fireTypes[i] = emitterDirs[idx];
                 return;
             }
         }
@@ -1593,27 +1593,27 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawFireObjects(Graphics g) {
+    private void drawEmitters(Graphics g) {
         this.drawFires(g);
-        for (int i = 0; i < bonusXs.length; ++i) {
+        for (int i = 0; i < emitterXs.length; ++i) {
             switch (this.level >> 2) {
                 case 0:
                     // Emitters fire every 30 ticks after their random start delay.
-                    g.drawImage(fireObjImage, this.screenX(bonusXs[i]), this.screenY(bonusYs[i]), 0);
+                    g.drawImage(fireObjImage, this.screenX(emitterXs[i]), this.screenY(emitterYs[i]), 0);
                     break;
                 case 1:
-                    GameCanvas.drawImageAt(g, fireObjImage, heroTable1[enemyKinds[i]], this.screenX(bonusXs[i]), this.screenY(bonusYs[i]) + 16, 36);
+                    GameCanvas.drawImageAt(g, fireObjImage, heroTable1[emitterDirs[i]], this.screenX(emitterXs[i]), this.screenY(emitterYs[i]) + 16, 36);
                     break;
                 case 2:
-                    GameCanvas.drawImageAt(g, fireObjImage, heroTable2[enemyKinds[i]], this.screenX(bonusXs[i]), this.screenY(bonusYs[i]) + 16, 33);
+                    GameCanvas.drawImageAt(g, fireObjImage, heroTable2[emitterDirs[i]], this.screenX(emitterXs[i]), this.screenY(emitterYs[i]) + 16, 33);
                     break;
             }
-            if (this.enemyTimers[i] < 30) {
-                this.enemyTimers[i] = this.enemyTimers[i] + 1;
+            if (this.emitterTimers[i] < 30) {
+                this.emitterTimers[i] = this.emitterTimers[i] + 1;
                 continue;
             }
             this.spawnFire(i);
-            this.enemyTimers[i] = 0;
+            this.emitterTimers[i] = 0;
         }
     }
 
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas {
         this.drawBonuses(g);
         this.drawEnemies(g);
         this.drawHeroesInOrder(g);
-        this.drawFireObjects(g);
+        this.drawEmitters(g);
         if (this.gameOver) {
             this.drawGameOverScreen(g);
         }
@@ -2371,17 +2371,17 @@ public final class GameCanvas extends Canvas {
         catch (IOException io) {}
         try {
             short count = input.readShort();
-            this.bonusXs = new int[count];
-            this.bonusYs = new int[count];
-            this.enemyKinds = new int[count];
-            this.enemyTimers = new int[count];
+            this.emitterXs = new int[count];
+            this.emitterYs = new int[count];
+            this.emitterDirs = new int[count];
+            this.emitterTimers = new int[count];
             for (int i = 0; i < count; ++i) {
-                this.bonusXs[i] = input.readShort();
-                this.bonusYs[i] = input.readShort();
-                this.enemyKinds[i] = input.readShort();
+                this.emitterXs[i] = input.readShort();
+                this.emitterYs[i] = input.readShort();
+                this.emitterDirs[i] = input.readShort();
                 // Random start delays (0..20 of the 30-tick cycle) stop all emitters from firing
                 // on the same frame.
-                this.enemyTimers[i] = randomInt(0, 20);
+                this.emitterTimers[i] = randomInt(0, 20);
             }
             // Frees all 12 fire slots. -16 marks an unused slot throughout.
             for (int i = 0; i < 12; ++i) {
