@@ -130,12 +130,12 @@ public final class GameCanvas extends Canvas {
     private int[] heroXs = {130, 200, 350};
     private int[] heroYs = {250, 100, 100};
     private int[] heroFacing;
-    private int[][] heroTable0 = {{0, 0, 13, 14}, {0, 14, 13, 16}, {0, 30, 13, 16}};
-    private int[][] heroTable1 = {{0, 0, 16, 41}, {16, 0, 16, 41}};
-    private int[][] heroTable2 = {{0, 0, 48, 48}, {48, 0, 48, 48}};
-    private int[][] woodTable0 = {{0, 0, 13, 15}, {13, 0, 14, 15}, {0, 0, 13, 15}, {27, 0, 14, 15}};
+    private int[][] logFrames = {{0, 0, 13, 14}, {0, 14, 13, 16}, {0, 30, 13, 16}};
+    private int[][] emitterFrames1 = {{0, 0, 16, 41}, {16, 0, 16, 41}};
+    private int[][] emitterFrames2 = {{0, 0, 48, 48}, {48, 0, 48, 48}};
+    private int[][] pickupFrames1 = {{0, 0, 13, 15}, {13, 0, 14, 15}, {0, 0, 13, 15}, {27, 0, 14, 15}};
     private int[][] magicTable = {{0, 0, 18, 18}, {18, 0, 8, 8}, {18, 0, 8, 8}, {0, 0, 18, 18}};
-    private int[][] woodTable1 = {{0, 28, 15, 9}, {17, 28, 15, 9}, {32, 28, 15, 9}, {47, 28, 17, 9}};
+    private int[][] pickupFrames2 = {{0, 28, 15, 9}, {17, 28, 15, 9}, {32, 28, 15, 9}, {47, 28, 17, 9}};
     private int[][] keyTable = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}};
     private int[][][] cageTable = {{{0, 0, 7, 12}, {7, 0, 7, 16}}, {{0, 0, 7, 12}, {7, 0, 7, 16}}, {{0, 0, 15, 16}, {16, 0, 15, 16}}};
     private int[] platformXs;
@@ -160,10 +160,10 @@ public final class GameCanvas extends Canvas {
     private int[][] enemyFrameTable0 = {{55, 12, 56, 24}, {0, 12, 54, 24}, {111, 13, 54, 24}, {0, 12, 54, 24}, {165, 17, 55, 19}, {282, 0, 57, 36}, {339, 0, 59, 36}, {282, 0, 57, 36}, {290, 48, 56, 24}, {346, 48, 55, 24}, {236, 48, 54, 24}, {346, 48, 55, 24}, {181, 53, 55, 19}, {62, 36, 57, 36}, {0, 44, 62, 28}, {62, 36, 57, 36}, {402, 20, 66, 12}, {403, 52, 65, 12}};
     private int[][] enemyFrameTable1 = {{0, 14, 27, 13}, {27, 18, 25, 9}, {52, 15, 27, 13}, {27, 18, 25, 9}, {79, 16, 25, 12}, {79, 16, 25, 12}, {79, 16, 25, 12}, {79, 16, 25, 12}, {0, 0, 27, 13}, {27, 4, 25, 9}, {52, 0, 26, 13}, {27, 4, 25, 9}, {79, 3, 25, 12}, {79, 3, 25, 12}, {79, 3, 25, 12}, {79, 3, 25, 12}, {104, 21, 25, 7}, {104, 14, 25, 7}};
     private int[][] enemyFrameTable2 = {{0, 30, 26, 18}, {26, 24, 25, 24}, {0, 30, 26, 18}, {26, 24, 25, 24}, {0, 30, 26, 18}, {26, 24, 25, 24}, {0, 30, 26, 18}, {26, 24, 25, 24}, {0, 6, 27, 18}, {26, 0, 25, 24}, {0, 6, 27, 18}, {26, 0, 25, 24}, {0, 6, 27, 18}, {26, 0, 25, 24}, {0, 6, 27, 18}, {26, 0, 25, 24}, {0, 24, 26, 6}, {0, 0, 26, 6}};
-    private int[][] brevnoFrames = {{40, 10, 12, 5}, {40, 10, 12, 5}, {40, 15, 12, 7}, {52, 11, 13, 12}};
-    private int[][] bonusFrames = {{41, 0, 11, 10}, {52, 1, 9, 8}, {41, 0, 11, 10}, {52, 1, 9, 8}};
-    private int[][] woodFrames = {{0, 15, 14, 13}, {14, 16, 13, 12}, {0, 15, 14, 13}, {14, 16, 13, 12}};
-    private int[][] keyFrames = {{27, 15, 13, 12}, {27, 15, 13, 12}, {27, 15, 13, 12}, {27, 15, 13, 12}};
+    private int[][] pickupFrames0 = {{40, 10, 12, 5}, {40, 10, 12, 5}, {40, 15, 12, 7}, {52, 11, 13, 12}};
+    private int[][] pickupFrames3 = {{41, 0, 11, 10}, {52, 1, 9, 8}, {41, 0, 11, 10}, {52, 1, 9, 8}};
+    private int[][] pickupFrames5 = {{0, 15, 14, 13}, {14, 16, 13, 12}, {0, 15, 14, 13}, {14, 16, 13, 12}};
+    private int[][] pickupFrames4 = {{27, 15, 13, 12}, {27, 15, 13, 12}, {27, 15, 13, 12}, {27, 15, 13, 12}};
     private int[][] hudFrames = {{0, 0, 176, 24}, {57, 25, 14, 14}, {72, 25, 14, 14}, {86, 25, 14, 14}, {33, 33, 12, 6}, {38, 25, 6, 7}, {14, 25, 12, 7}, {0, 32, 8, 7}, {16, 32, 8, 7}, {0, 25, 7, 6}, {109, 25, 8, 8}, {101, 25, 8, 8}, {117, 25, 8, 8}, {45, 33, 12, 6}, {44, 25, 6, 7}, {26, 25, 12, 7}, {8, 32, 8, 7}, {24, 32, 9, 7}, {7, 25, 7, 7}, {134, 25, 8, 8}, {126, 25, 8, 8}, {142, 25, 8, 8}, {53, 28, 2, 2}};
     private int[][] enemySrcTable;
     private int[][] enemyTable0 = {{32, 3, 33, 24}, {0, 3, 32, 24}, {65, 3, 33, 24}, {0, 3, 32, 24}, {98, 7, 34, 20}, {132, 6, 33, 21}, {165, 0, 32, 27}, {132, 6, 33, 21}, {132, 30, 33, 24}, {165, 29, 32, 25}, {99, 30, 33, 24}, {165, 29, 32, 25}, {65, 35, 34, 19}, {32, 33, 32, 21}, {0, 27, 32, 27}, {32, 33, 32, 21}, {197, 16, 43, 11}, {198, 42, 42, 12}};
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas {
     public static int[][] blinkFrames;
     private boolean levelLoaded = false;
     private boolean resumeFlag = false;
-    public static final int[][] heroOffsets;
+    public static final int[][] pickupOffsets;
     private int[] cageTimers;
     private int[] cageAnimFrames;
     private int titleAnim = 0;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas {
         sfxGameOver = new SoundPlayer("/gameOver.amr", 10);
         sfxEndLevel = new SoundPlayer("/endLevel.amr", 11);
         blinkFrames = new int[][]{{0, 0, 5, 4}, {0, 4, 5, 6}, {0, 10, 5, 4}};
-        heroOffsets = new int[][]{{0, 0, 0, 0}, {0, 5, 0, -4}, {0, -1, -1, -3}, {0, -2, 0, -2}, {0, 0, 0, 0}, {0, 0, 0, 0}};
+        pickupOffsets = new int[][]{{0, 0, 0, 0}, {0, 5, 0, -4}, {0, -1, -1, -3}, {0, -2, 0, -2}, {0, 0, 0, 0}, {0, 0, 0, 0}};
         loading = false;
         random = new Random(System.currentTimeMillis());
     }
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas {
         whiteSprite.drawString(g, "ГЛАВА " + (this.level + 1), 88, 110, 33);
     }
 
-    private void drawBonuses(Graphics g) {
+    private void drawPickups(Graphics g) {
         if (pickupXs == null) return;
         for (int i = 0; i < pickupXs.length; ++i) {
             this.tickAnim();
@@ -1397,27 +1397,27 @@ public final class GameCanvas extends Canvas {
             switch (spellKinds[i]) {
                 case 0:
                     if (this.animFrame != 3) {
-                        GameCanvas.drawImageAt(g, bonusesImage, brevnoFrames[this.animFrame], this.screenX(pickupXs[i]), this.screenY(pickupYs[i]), 33);
+                        GameCanvas.drawImageAt(g, bonusesImage, pickupFrames0[this.animFrame], this.screenX(pickupXs[i]), this.screenY(pickupYs[i]), 33);
                     } else {
-                        GameCanvas.drawImageAt(g, bonusesImage, brevnoFrames[this.animFrame], this.screenX(pickupXs[i] - 1), this.screenY(pickupYs[i]) + 3, 33);
+                        GameCanvas.drawImageAt(g, bonusesImage, pickupFrames0[this.animFrame], this.screenX(pickupXs[i] - 1), this.screenY(pickupYs[i]) + 3, 33);
                     }
                     break;
                 case 1:
-                    GameCanvas.drawImageAt(g, bonusesImage, woodTable0[this.animFrame], this.screenX(pickupXs[i]) + heroOffsets[spellKinds[i]][this.animFrame], this.screenY(pickupYs[i]), 33);
+                    GameCanvas.drawImageAt(g, bonusesImage, pickupFrames1[this.animFrame], this.screenX(pickupXs[i]) + pickupOffsets[spellKinds[i]][this.animFrame], this.screenY(pickupYs[i]), 33);
                     break;
-                // Pickups animate through 4 frames; heroOffsets nudges the frames that are
+                // Pickups animate through 4 frames; pickupOffsets nudges the frames that are
                 // narrower than the others.
                 case 2:
-                    GameCanvas.drawImageAt(g, bonusesImage, woodTable1[this.animFrame], this.screenX(pickupXs[i]) + heroOffsets[spellKinds[i]][this.animFrame], this.screenY(pickupYs[i]), 36);
+                    GameCanvas.drawImageAt(g, bonusesImage, pickupFrames2[this.animFrame], this.screenX(pickupXs[i]) + pickupOffsets[spellKinds[i]][this.animFrame], this.screenY(pickupYs[i]), 36);
                     break;
                 case 3:
-                    GameCanvas.drawImageAt(g, bonusesImage, bonusFrames[this.animFrame], this.screenX(pickupXs[i]), this.screenY(pickupYs[i]), 36);
+                    GameCanvas.drawImageAt(g, bonusesImage, pickupFrames3[this.animFrame], this.screenX(pickupXs[i]), this.screenY(pickupYs[i]), 36);
                     break;
                 case 4:
-                    GameCanvas.drawImageAt(g, bonusesImage, keyFrames[this.animFrame], this.screenX(pickupXs[i]), this.screenY(pickupYs[i]), 36);
+                    GameCanvas.drawImageAt(g, bonusesImage, pickupFrames4[this.animFrame], this.screenX(pickupXs[i]), this.screenY(pickupYs[i]), 36);
                     break;
                 case 5:
-                    GameCanvas.drawImageAt(g, bonusesImage, woodFrames[this.animFrame], this.screenX(pickupXs[i]) + heroOffsets[spellKinds[i]][this.animFrame], this.screenY(pickupYs[i]), 36);
+                    GameCanvas.drawImageAt(g, bonusesImage, pickupFrames5[this.animFrame], this.screenX(pickupXs[i]) + pickupOffsets[spellKinds[i]][this.animFrame], this.screenY(pickupYs[i]), 36);
                     break;
             }
         }
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends Canvas {
             if (logStates[i] == 0) {
                 g.drawImage(brevnoImage, this.screenX(logXs[i]), this.screenY(logYs[i]), 36);
             } else {
-                GameCanvas.drawImageAt(g, brevnoImage, heroTable0[2], this.screenX(logXs[i]), this.screenY(logYs[i]), 36);
+                GameCanvas.drawImageAt(g, brevnoImage, logFrames[2], this.screenX(logXs[i]), this.screenY(logYs[i]), 36);
             }
             ++i;
         }
@@ -1602,10 +1602,10 @@ public final class GameCanvas extends Canvas {
                     g.drawImage(fireObjImage, this.screenX(emitterXs[i]), this.screenY(emitterYs[i]), 0);
                     break;
                 case 1:
-                    GameCanvas.drawImageAt(g, fireObjImage, heroTable1[emitterDirs[i]], this.screenX(emitterXs[i]), this.screenY(emitterYs[i]) + 16, 36);
+                    GameCanvas.drawImageAt(g, fireObjImage, emitterFrames1[emitterDirs[i]], this.screenX(emitterXs[i]), this.screenY(emitterYs[i]) + 16, 36);
                     break;
                 case 2:
-                    GameCanvas.drawImageAt(g, fireObjImage, heroTable2[emitterDirs[i]], this.screenX(emitterXs[i]), this.screenY(emitterYs[i]) + 16, 33);
+                    GameCanvas.drawImageAt(g, fireObjImage, emitterFrames2[emitterDirs[i]], this.screenX(emitterXs[i]), this.screenY(emitterYs[i]) + 16, 33);
                     break;
             }
             if (this.emitterTimers[i] < 30) {
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends Canvas {
         this.drawCages(g);
         this.updateChests();
         this.drawKeys(g);
-        this.drawBonuses(g);
+        this.drawPickups(g);
         this.drawEnemies(g);
         this.drawHeroesInOrder(g);
         this.drawEmitters(g);
