@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas {
     private int[][] magicTable = {{0, 0, 18, 18}, {18, 0, 8, 8}, {18, 0, 8, 8}, {0, 0, 18, 18}};
     private int[][] pickupFrames2 = {{0, 28, 15, 9}, {17, 28, 15, 9}, {32, 28, 15, 9}, {47, 28, 17, 9}};
     private int[][] keyTable = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}};
-    private int[][][] cageTable = {{{0, 0, 7, 12}, {7, 0, 7, 16}}, {{0, 0, 7, 12}, {7, 0, 7, 16}}, {{0, 0, 15, 16}, {16, 0, 15, 16}}};
+    private int[][][] switchFrames = {{{0, 0, 7, 12}, {7, 0, 7, 16}}, {{0, 0, 7, 12}, {7, 0, 7, 16}}, {{0, 0, 15, 16}, {16, 0, 15, 16}}};
     private int[] platformXs;
     private int[] platformYs;
     private int[] platformActive;
@@ -145,8 +145,8 @@ public final class GameCanvas extends Canvas {
     private int[] stoneYs;
     private int[] cageXs;
     private int[] cageYs;
-    private int[] cageTargetX;
-    private int[] cageTargetY;
+    private int[] switchXs;
+    private int[] switchYs;
     private int[] cageStates;
     private int[] keyXs;
     private int[] keyYs;
@@ -1465,12 +1465,12 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < cageXs.length; ++i) {
             if (cageStates[i] == 1) {
                 // Closed cages blink during ticks 51..70 of the 0..70 cycle.
-                GameCanvas.drawImageAt(g, joloRi4agImage, cageTable[this.level >> 2][0], this.screenX(cageTargetX[i]), this.screenY(cageTargetY[i]), 0);
+                GameCanvas.drawImageAt(g, joloRi4agImage, switchFrames[this.level >> 2][0], this.screenX(switchXs[i]), this.screenY(switchYs[i]), 0);
                 if (this.titleAnim > 50) {
-                    g.drawImage(blinkImage, this.screenX(cageTargetX[i]) - 2, this.screenY(cageTargetY[i]) + 4, 0);
+                    g.drawImage(blinkImage, this.screenX(switchXs[i]) - 2, this.screenY(switchYs[i]) + 4, 0);
                 }
             } else {
-                GameCanvas.drawImageAt(g, joloRi4agImage, cageTable[this.level >> 2][1], this.screenX(cageTargetX[i]), this.screenY(cageTargetY[i]), 0);
+                GameCanvas.drawImageAt(g, joloRi4agImage, switchFrames[this.level >> 2][1], this.screenX(switchXs[i]), this.screenY(switchYs[i]), 0);
             }
             g.setClip(this.screenX(cageXs[i]), this.screenY(cageYs[i]), 16, 48);
             if (cageStates[i] != 1) {
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas {
             case -5:
             case 57:
                 if (this.heroStates[this.activeHero] == 5) return;
-                this.checkCageHits();
+                this.openCages();
                 return;
 
             case -4:
@@ -2183,10 +2183,10 @@ public final class GameCanvas extends Canvas {
     /**
      * Any hero touching a cage's switch opens that cage. The sound plays only on the first open.
      */
-    private void checkCageHits() {
-        for (int i = 0; i < cageTargetX.length; ++i) {
+    private void openCages() {
+        for (int i = 0; i < switchXs.length; ++i) {
             for (int j = 0; j < 3; ++j) {
-                if (!GameCanvas.rectsOverlap(this.heroXs[j] - (woodcutterHitboxes[0][2] >> 1), this.heroYs[j] - woodcutterHitboxes[0][3], this.heroXs[j] + (woodcutterHitboxes[0][2] >> 1), this.heroYs[j], cageTargetX[i], cageTargetY[i], cageTargetX[i] + cageTable[this.level >> 2][1][2], cageTargetY[i] + cageTable[this.level >> 2][1][3])) continue;
+                if (!GameCanvas.rectsOverlap(this.heroXs[j] - (woodcutterHitboxes[0][2] >> 1), this.heroYs[j] - woodcutterHitboxes[0][3], this.heroXs[j] + (woodcutterHitboxes[0][2] >> 1), this.heroYs[j], switchXs[i], switchYs[i], switchXs[i] + switchFrames[this.level >> 2][1][2], switchYs[i] + switchFrames[this.level >> 2][1][3])) continue;
                 if (cageStates[i] == 1) {
                     GameCanvas.sfxDoor.play();
                 }
@@ -2404,16 +2404,16 @@ public final class GameCanvas extends Canvas {
             short count = input.readShort();
             this.cageXs = new int[count];
             this.cageYs = new int[count];
-            this.cageTargetX = new int[count];
-            this.cageTargetY = new int[count];
+            this.switchXs = new int[count];
+            this.switchYs = new int[count];
             this.cageStates = new int[count];
             this.cageTimers = new int[count];
             this.cageAnimFrames = new int[count];
             for (int i = 0; i < count; ++i) {
                 this.cageXs[i] = input.readShort();
                 this.cageYs[i] = input.readShort();
-                this.cageTargetX[i] = input.readShort();
-                this.cageTargetY[i] = input.readShort();
+                this.switchXs[i] = input.readShort();
+                this.switchYs[i] = input.readShort();
                 // Cages start closed (state 1) with a random animation phase 0..3.
                 this.cageStates[i] = 1;
                 this.cageTimers[i] = 0;
