@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas {
     private static int cameraCol = 5;
     private static int cameraRow = 0;
     private static short[] tileIndexMap;
-    private static byte[] tileFlagMap;
+    private static byte[] baseTileMap;
     private static Image tilesetImage;
     private static Image ellieImage;
     private static Image strashiloImage;
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas {
         while (row < 15) {
             int col = 0;
             while (col < 13) {
-                short tileB = tileFlagValue(cameraCol + col, cameraRow + row);
+                short tileB = baseTileValue(cameraCol + col, cameraRow + row);
                 short tileA = tileMapValue(cameraCol + col, cameraRow + row);
                 int[] rectB = tileRect8(tileB - 1);
                 GameCanvas.drawImageAt(bufferGraphicsA, baseTilesImage, rectB, col << 4, row << 4, 0);
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas {
         int col = 0;
         while (col < 13) {
             row = 15;
-            short tileB = tileFlagValue(cameraCol + col, cameraRow + row - 1);
+            short tileB = baseTileValue(cameraCol + col, cameraRow + row - 1);
             short tileA = tileMapValue(cameraCol + col, cameraRow + row - 1);
             if (this.bufferSwap == 0) {
                 int[] rectB = tileRect8(tileB - 1);
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas {
         int col = 0;
         while (col < 15) {
             row = 0;
-            short tileB = tileFlagValue(cameraCol + row, cameraRow + col);
+            short tileB = baseTileValue(cameraCol + row, cameraRow + col);
             short tileA = tileMapValue(cameraCol + row, cameraRow + col);
             if (this.bufferSwap == 0) {
                 int[] rectB = tileRect8(tileB - 1);
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas {
         int col = 0;
         while (col < 15) {
             row = 13;
-            short tileB = tileFlagValue(cameraCol + row - 1, cameraRow + col);
+            short tileB = baseTileValue(cameraCol + row - 1, cameraRow + col);
             short tileA = tileMapValue(cameraCol + row - 1, cameraRow + col);
             if (this.bufferSwap == 0) {
                 int[] rectB = tileRect8(tileB - 1);
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas {
         int col = 0;
         while (col < 13) {
             row = 0;
-            short tileB = tileFlagValue(cameraCol + col, cameraRow + row);
+            short tileB = baseTileValue(cameraCol + col, cameraRow + row);
             short tileA = tileMapValue(cameraCol + col, cameraRow + row);
             if (this.bufferSwap == 0) {
                 int[] rectB = tileRect8(tileB - 1);
@@ -1859,8 +1859,8 @@ public final class GameCanvas extends Canvas {
         return tileIndexMap[row * 32 + col];
     }
 
-    private static short tileFlagValue(int col, int row) {
-        return (short)tileFlagMap[row * 32 + col];
+    private static short baseTileValue(int col, int row) {
+        return (short)baseTileMap[row * 32 + col];
     }
 
     private int screenX(int worldX) {
@@ -2295,11 +2295,11 @@ public final class GameCanvas extends Canvas {
             mapStream.close();
         }
         catch (IOException io) {}
-        InputStream flagStream = this.getClass().getResourceAsStream("/" + (area >> 2) + "b" + ".png");
+        InputStream baseStream = this.getClass().getResourceAsStream("/" + (area >> 2) + "b" + ".png");
         try {
-            tileFlagMap = new byte[1024];
-            new DataInputStream(flagStream).readFully(tileFlagMap, 0, 1024);
-            flagStream.close();
+            baseTileMap = new byte[1024];
+            new DataInputStream(baseStream).readFully(baseTileMap, 0, 1024);
+            baseStream.close();
         }
         catch (IOException io) {}
         InputStream objectStream = this.getClass().getResourceAsStream("/" + area + "a" + ".png");
