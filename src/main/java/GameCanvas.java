@@ -292,8 +292,8 @@ public final class GameCanvas extends Canvas {
         if (img == null) {
             return;
         }
-        int adjustedX = dstX + flipOffsetX(region[2], anchor);
-        int adjustedY = dstY + flipOffsetY(region[3], anchor);
+        int adjustedX = dstX + anchorOffsetX(region[2], anchor);
+        int adjustedY = dstY + anchorOffsetY(region[3], anchor);
         g.clipRect(adjustedX, adjustedY, region[2], region[3]);
         // Skips the draw when the clip has collapsed, for example when the region lies fully
         // off-screen.
@@ -415,11 +415,11 @@ public final class GameCanvas extends Canvas {
      * Converts MIDP anchor bits to an x shift: HCENTER (1) gives -w/2 and RIGHT (8) gives -w. For
      * anchor 33 and w 17 the result is -8.
      */
-    private static int flipOffsetX(int w, int flags) {
-        if ((flags & 1) == 1) {
+    private static int anchorOffsetX(int w, int anchor) {
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             return -(w >>> 1);
         }
-        if ((flags & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             return -w;
         }
         return 0;
@@ -429,11 +429,11 @@ public final class GameCanvas extends Canvas {
      * Vertical counterpart: VCENTER (2) gives -h/2 and BOTTOM (32) gives -h. Anchor 33
      * bottom-aligns, so sprites are placed by their feet.
      */
-    private static int flipOffsetY(int h, int flags) {
-        if ((flags & 2) == 2) {
+    private static int anchorOffsetY(int h, int anchor) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             return -(h >>> 1);
         }
-        if ((flags & 32) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             return -h;
         }
         return 0;

@@ -125,9 +125,9 @@ public final class SpriteFont {   // выводит слова на экран �
     * Bits 1 and 8 are Graphics.HCENTER and RIGHT. Width 9 with HCENTER gives -4.
     */
    private static int alignOffsetX(int width, int anchor) {  // какой сдвих к краю
-      if ((anchor & 1) == 1)
+      if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
          return -(width>>>1);
-      if ((anchor & 8) == 8)
+      if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
          return -width;
       return 0;
    }
@@ -136,9 +136,9 @@ public final class SpriteFont {   // выводит слова на экран �
     * Bits 2 and 32 are Graphics.VCENTER and BOTTOM.
     */
    private static int alignOffsetY(int height, int anchor) {
-      if ((anchor & 2) == 2)
+      if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
          return -(height>>>1);
-      if ((anchor & 32) == 32)
+      if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
          return -height;
       return 0;
    }
