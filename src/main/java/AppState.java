@@ -7,12 +7,12 @@ public final class AppState {
                  "www.northwind.example", "Издатель:", "Полюс", "www.polus.example", "(с) Волшебник", "изумрудного города", "2006"};
 
    /**
-    * levelNames is copied from Midlet.textStrings when this class is first initialized, so the
+    * helpLines is copied from Midlet.textStrings when this class is first initialized, so the
     * text resource must already be loaded by then. maxPage counts 11-name pages from zero. For
     * example, 23 names give maxPage 2, and page 2 holds one name. When the count is an exact
     * multiple of 11, the last page shows no rows.
     */
-   public static String[] levelNames = Midlet.textStrings;
+   public static String[] helpLines = Midlet.textStrings;
    public static String[] visibleItems = new String[]{};
    private static int selectedIndex = 0;
    public static GameCanvas gameScreen;
@@ -29,7 +29,7 @@ public final class AppState {
    public static int itemSpacing = (108 - 12 * menuCount) / (menuCount + 1);
    public static int subItemSpacing = 0;
    public static int pageIndex = 0;
-   public static int maxPage = levelNames.length / 11;
+   public static int maxPage = helpLines.length / 11;
    public static int[][] menuRects = {{0, 0, 12, 6}, {0, 6, 12, 6}};
    public static int[][] panelRects ={{0,0,176,193},{176,0,66,193},{243,0,85,193}};
 
@@ -54,7 +54,7 @@ public final class AppState {
    public static final void render(Graphics g) {
       switch (screenState) {           
          case 1: // main menu
-            renderAbout(g);
+            renderMenu(g);
             drawSoftKeys(g,"Ок","");
             break;
          case 2: // settings
@@ -62,7 +62,7 @@ public final class AppState {
             drawSoftKeys(g,"Изменить","Меню");    
             break;
          case 3: // help pages
-             renderLevelList(g);       
+             renderHelp(g);       
             drawSoftKeys(g,"","Меню");    
             break;
          case 5:
@@ -88,7 +88,7 @@ public final class AppState {
     * that screen left behind. Frames at 3, 2 and 1 show the menu on the sliding panel, and after
     * that the static menu is drawn.
     */
-   private static void renderAbout(Graphics g) {
+   private static void renderMenu(Graphics g) {
 
    g.setColor(0x0);
    g.fillRect(0, 0, 176, 220);
@@ -242,9 +242,9 @@ public final class AppState {
       }
    }
 
-   private static void renderLevelList(Graphics g) {
+   private static void renderHelp(Graphics g) {
     subItemSpacing=0;
-    // A fresh array with 11 slots is made each frame. Slots past the end of levelNames stay null,
+    // A fresh array with 11 slots is made each frame. Slots past the end of helpLines stay null,
     // and drawString returns early on null.
     visibleItems = new String[11];
    g.setColor(0x0);
@@ -259,11 +259,11 @@ public final class AppState {
       if(animStep>3)
       {          
             GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[1], 10, 10, 0);
-            for(int i=0;(i<11)&&(i+pageIndex*11<levelNames.length);i++)
+            for(int i=0;(i<11)&&(i+pageIndex*11<helpLines.length);i++)
             {
                g.setClip(96, 0, 80, 220);
-               GameCanvas.blueSprite.drawString(g,levelNames[i+pageIndex*11], 33, (32 + subItemSpacing * (i + 1) + 12 * i), Graphics.TOP | Graphics.LEFT);
-               visibleItems[i]=levelNames[i+pageIndex*11];
+               GameCanvas.blueSprite.drawString(g,helpLines[i+pageIndex*11], 33, (32 + subItemSpacing * (i + 1) + 12 * i), Graphics.TOP | Graphics.LEFT);
+               visibleItems[i]=helpLines[i+pageIndex*11];
             }
             //Draw scrollbar
             g.setColor(0xbca377);
@@ -301,11 +301,11 @@ public final class AppState {
    else
    {
             GameCanvas.drawImageAt(g, GameCanvas.bookImage, panelRects[0], 0, 10, 0);
-            for(int i=0;(i<11)&&(i+pageIndex*11<levelNames.length);i++)
+            for(int i=0;(i<11)&&(i+pageIndex*11<helpLines.length);i++)
             {
-               GameCanvas.blueSprite.drawString(g, levelNames[i+pageIndex*11],32,(32+subItemSpacing *((i+1)) +
+               GameCanvas.blueSprite.drawString(g, helpLines[i+pageIndex*11],32,(32+subItemSpacing *((i+1)) +
                     12*i), Graphics.TOP| Graphics.LEFT);
-               visibleItems[i]=levelNames[i+pageIndex*11];
+               visibleItems[i]=helpLines[i+pageIndex*11];
             }
             g.setColor(0xbca377);
             g.fillRect(160,listTop, listWidth, (listHeight-9));
