@@ -34,18 +34,18 @@ public final class AppState {
    public static int[][] panelRects ={{0,0,176,193},{176,0,66,193},{243,0,85,193}};
 
    /**
-    * These read GameCanvas.blinkFrames during class initialization, so that array must be filled
+    * These read GameCanvas.scrollFrames during class initialization, so that array must be filled
     * before AppState is first used.
     */
-   public static final int listTop = 32 + GameCanvas.blinkFrames[0][3];
-   public static final int listHeight = 140 - GameCanvas.blinkFrames[0][3];
-   public static final int listWidth= GameCanvas.blinkFrames[0][2]-1;
+   public static final int listTop = 32 + GameCanvas.scrollFrames[0][3];
+   public static final int listHeight = 140 - GameCanvas.scrollFrames[0][3];
+   public static final int listWidth= GameCanvas.scrollFrames[0][2]-1;
      
    private static int frameCounter = 0;
    public static int legendIndex=0;
-   private static final int legendListTop = 96 + GameCanvas.blinkFrames[0][3];
-   private static final int legendListHeight = 76 - GameCanvas.blinkFrames[0][3];
-   private static final int  legendListWidth =GameCanvas.blinkFrames[0][2]-1;
+   private static final int legendListTop = 96 + GameCanvas.scrollFrames[0][3];
+   private static final int legendListHeight = 76 - GameCanvas.scrollFrames[0][3];
+   private static final int  legendListWidth =GameCanvas.scrollFrames[0][2]-1;
    private static int legendMaxPage;
    public static int legendPage=0;
 
@@ -312,13 +312,13 @@ public final class AppState {
             g.setColor(0x88734d);
             g.drawRect(160, listTop,listWidth, listHeight-9);
             //up arrow
-            GameCanvas.drawImageAt(g, GameCanvas.scrollImage,GameCanvas.blinkFrames[0], 160, 32, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawImageAt(g, GameCanvas.scrollImage,GameCanvas.scrollFrames[0], 160, 32, Graphics.TOP | Graphics.LEFT);
             //down arrow
-            GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[2], 160, 163, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.scrollFrames[2], 160, 163, Graphics.TOP | Graphics.LEFT);
             if(pageIndex==maxPage){
-                GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[1], 160,listTop+listHeight-GameCanvas.blinkFrames[1][3]-9,Graphics.TOP | Graphics.LEFT);
+                GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.scrollFrames[1], 160,listTop+listHeight-GameCanvas.scrollFrames[1][3]-9,Graphics.TOP | Graphics.LEFT);
             }else{
-                GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[1], 160, 1+listTop+listHeight/(maxPage+1)*pageIndex,
+                GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.scrollFrames[1], 160, 1+listTop+listHeight/(maxPage+1)*pageIndex,
                Graphics.TOP | Graphics.LEFT);
             }
    }
@@ -589,13 +589,13 @@ public final class AppState {
     g.setColor(0x88734d);
     g.drawRect(157, legendListTop+2, legendListWidth, legendListHeight-12);
     //up arrow
-    GameCanvas.drawImageAt(g, GameCanvas.scrollImage,GameCanvas.blinkFrames[0], 157, 98, Graphics.TOP | Graphics.LEFT);
+    GameCanvas.drawImageAt(g, GameCanvas.scrollImage,GameCanvas.scrollFrames[0], 157, 98, Graphics.TOP | Graphics.LEFT);
     //down arrow
-    GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[2], 157, 163, Graphics.TOP | Graphics.LEFT);
+    GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.scrollFrames[2], 157, 163, Graphics.TOP | Graphics.LEFT);
     if(legendPage==legendMaxPage){
-        GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[1], 157,legendListTop+legendListHeight-GameCanvas.scrollImage.getHeight(),Graphics.TOP | Graphics.LEFT);
+        GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.scrollFrames[1], 157,legendListTop+legendListHeight-GameCanvas.scrollImage.getHeight(),Graphics.TOP | Graphics.LEFT);
     }else{
-        GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.blinkFrames[1], 157, 1+legendListTop+legendListHeight/(legendMaxPage+1)*legendPage,
+        GameCanvas.drawImageAt(g, GameCanvas.scrollImage, GameCanvas.scrollFrames[1], 157, 1+legendListTop+legendListHeight/(legendMaxPage+1)*legendPage,
        Graphics.TOP | Graphics.LEFT);
     }
 // Legends 0 to 4 offer "Продолжить", and legend 5 offers "Конец".

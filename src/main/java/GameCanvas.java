@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas {
     public static SoundPlayer sfxStrashila;
     public static SoundPlayer sfxGameOver;
     public static SoundPlayer sfxEndLevel;
-    public static int[][] blinkFrames;
+    public static int[][] scrollFrames;
     private boolean levelLoaded = false;
     private boolean resumeFlag = false;
     public static final int[][] pickupOffsets;
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas {
         sfxStrashila = new SoundPlayer("/strashilaHat.amr", 5);
         sfxGameOver = new SoundPlayer("/gameOver.amr", 10);
         sfxEndLevel = new SoundPlayer("/endLevel.amr", 11);
-        blinkFrames = new int[][]{{0, 0, 5, 4}, {0, 4, 5, 6}, {0, 10, 5, 4}};
+        scrollFrames = new int[][]{{0, 0, 5, 4}, {0, 4, 5, 6}, {0, 10, 5, 4}};
         pickupOffsets = new int[][]{{0, 0, 0, 0}, {0, 5, 0, -4}, {0, -1, -1, -3}, {0, -2, 0, -2}, {0, 0, 0, 0}, {0, 0, 0, 0}};
         loading = false;
         random = new Random(System.currentTimeMillis());
