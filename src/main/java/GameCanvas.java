@@ -76,18 +76,18 @@ public final class GameCanvas extends Canvas {
     public static int[][][] heroAnimTable = {{{1, 1, 0}, {0, 4, 1}, {4, 2, 0}, {6, 1, 0}, {7, 1, 0}, {8, 2, 1}, {10, 4, 1}, {14, 1, 0}}, {{1, 1, 0}, {0, 4, 1}, {4, 2, 0}, {6, 2, 0}, {14, 2, 1}, {8, 2, 1}, {10, 4, 1}, {32, 1, 0}}, {{1, 1, 0}, {0, 4, 1}, {4, 2, 0}, {6, 2, 1}, {7, 1, 0}, {8, 2, 1}, {10, 4, 1}, {14, 1, 0}}};
     public static Midlet midlet;
     public static boolean magicHintVisible;
-    public boolean leftHeld = false;
-    public boolean rightHeld = false;
-    public int chapterIntroTimer = 0;
+    public boolean settledX = false;
+    public boolean settledY = false;
+    public int clearedTimer = 0;
     public int titleTimer = 0;
     public int steerStep = 4;
-    public int hangTimer = 0;
+    public int strikeTimer = 0;
     /**
      * Target screen x by dirInput (0 left, 1 right, 4 idle) and target screen y by heroAnimState,
      * used to steer the camera.
      */
-    public int[] heroAccelX = {144, 32, 88, 88, 88, 88, 88};
-    public int[] heroAccelY = {110, 110, 172, 48, 110, 172, 48};
+    public int[] steerTargetX = {144, 32, 88, 88, 88, 88, 88};
+    public int[] steerTargetY = {110, 110, 172, 48, 110, 172, 48};
     public int[] platformOffset;
     public int carriedStoneIndex;
     public int currentTileIndex;
@@ -206,8 +206,8 @@ public final class GameCanvas extends Canvas {
     public static final int[][] pickupOffsets;
     private int[] cageTimers;
     private int[] cageAnimFrames;
-    private int titleAnim = 0;
-    private int cnt = 0;
+    private int cageBlinkTimer = 0;
+    private int frameCounter = 0;
     private int gameOverTimer = 0;
     private int spellTimerA = -100;
     private int spellTimerB = -100;
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Moves the camera until the active hero sits within 10 px of the target screen x, then
-     * reports settled through leftHeld.
+     * reports settled through settledX.
      */
     private void steerHeroX(int targetScreenX, int speed) {
         if (this.screenX(this.heroXs[this.activeHero]) < targetScreenX - 10) {
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas {
         } else if (this.screenX(this.heroXs[this.activeHero]) > targetScreenX + 10) {
             this.scrollCamRight(speed);
         } else {
-            this.leftHeld = true;
+            this.settledX = true;
         }
     }
 
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas {
         } else if (this.screenY(this.heroYs[this.activeHero]) > targetScreenY + 10) {
             this.scrollCamDown(speed);
         } else {
-            this.rightHeld = true;
+            this.settledY = true;
         }
     }
 
@@ -1458,15 +1458,15 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawCages(Graphics g) {
-        this.titleAnim = this.titleAnim + 1;
-        if (this.titleAnim > 70) {
-            this.titleAnim = 0;
+        this.cageBlinkTimer = this.cageBlinkTimer + 1;
+        if (this.cageBlinkTimer > 70) {
+            this.cageBlinkTimer = 0;
         }
         for (int i = 0; i < cageXs.length; ++i) {
             if (cageStates[i] == 1) {
                 // Closed cages blink during ticks 51..70 of the 0..70 cycle.
                 GameCanvas.drawImageAt(g, joloRi4agImage, switchFrames[this.level >> 2][0], this.screenX(switchXs[i]), this.screenY(switchYs[i]), 0);
-                if (this.titleAnim > 50) {
+                if (this.cageBlinkTimer > 50) {
                     g.drawImage(blinkImage, this.screenX(switchXs[i]) - 2, this.screenY(switchYs[i]) + 4, 0);
                 }
             } else {
@@ -1510,12 +1510,12 @@ public final class GameCanvas extends Canvas {
      * a new area and leave through the legend screen instead of loading directly.
      */
     private void drawLevelCleared(Graphics g) {
-        if (this.chapterIntroTimer < 30) {
-            ++this.chapterIntroTimer;
+        if (this.clearedTimer < 30) {
+            ++this.clearedTimer;
             whiteSprite.drawString(g, "ГЛАВА " + (this.level + 1) + " ПРОЙДЕНА!", 88, 110, 33);
             return;
         }
-        this.chapterIntroTimer = 0;
+        this.clearedTimer = 0;
         this.chapterDone = false;
         this.level = this.level + 1;
         this.saveProgress();
@@ -1622,10 +1622,10 @@ public final class GameCanvas extends Canvas {
      * load.
      */
     private void renderFrame(Graphics g) {
-        ++this.cnt;
-        if (this.cnt > 5) {
+        ++this.frameCounter;
+        if (this.frameCounter > 5) {
             GameCanvas.loading = false;
-            this.cnt = 0;
+            this.frameCounter = 0;
         }
         // Draw order is back to front. Hazards and pickups come before heroes, fire and the HUD
         // come after, and the overlay text comes last.
@@ -1834,8 +1834,8 @@ public final class GameCanvas extends Canvas {
             this.setHeroAnimState(2, this.activeHero);
             this.heroAnimIndex[this.activeHero] = (heroAnimTable[this.activeHero][this.heroStates[this.activeHero]][1] << 2) - 1;
         }
-        this.leftHeld = false;
-        this.rightHeld = false;
+        this.settledX = false;
+        this.settledY = false;
         this.steerStep = 10;
         // Heroes in state 7 are skipped. When the game is over the loop is not entered.
         while (this.activeHero <= 2 && !this.gameOver) {
@@ -2578,11 +2578,11 @@ public final class GameCanvas extends Canvas {
      * the hero. Once both axes settle the step drops back to 4.
      */
     private void handleInput() {
-        if (this.leftHeld && this.rightHeld) {
+        if (this.settledX && this.settledY) {
             this.steerStep = 4;
         }
-        this.steerHeroX(this.heroAccelX[this.dirInput[this.activeHero]], this.steerStep);
-        this.steerHeroY(this.heroAccelY[this.heroAnimState[this.activeHero]], this.steerStep);
+        this.steerHeroX(this.steerTargetX[this.dirInput[this.activeHero]], this.steerStep);
+        this.steerHeroY(this.steerTargetY[this.heroAnimState[this.activeHero]], this.steerStep);
     }
 
     /**
@@ -2693,15 +2693,15 @@ public final class GameCanvas extends Canvas {
             this.heroYs[hero] = this.heroYs[hero] + 4;
         }
         if (this.heroStates[2] == 3) {
-            ++this.hangTimer;
+            ++this.strikeTimer;
             // The woodcutter's attack (state 3) ends by itself after 21 ticks.
-            if (this.hangTimer > 21) {
+            if (this.strikeTimer > 21) {
                 this.heroAnimIndex[2] = 0;
                 this.heroStates[2] = 0;
-                this.hangTimer = 0;
+                this.strikeTimer = 0;
             }
         } else {
-            this.hangTimer = 0;
+            this.strikeTimer = 0;
         }
         // Entering state 5 (climbing) drops a carried stone 20 px.
         if (hero == 2 && this.carriedStoneIndex != -1 && this.heroStates[2] == 5) {
