@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas {
                         return false;
                     case 2:
                         this.heroOnGround[hero] = false;
-                        // Kind-2 tiles mark the hero as falling (the death sink in updateEnemies)
+                        // Kind-2 tiles mark the hero as falling (the death sink in checkCollisions)
                         // unless hero 0 is active and spell D is running, which lets hero 0 cross
                         // them.
                         if (this.activeHero != 0 || this.spellTimerD == -100) {
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas {
      * skips the rest, and each enemy reacts to at most one hero per tick, with hero 0 checked
      * before 1, then 2.
      */
-    private void updateEnemies() {
+    private void checkCollisions() {
         for (int i = 0; i < enemyXs.length; ++i) {
             if (enemyStates[i] == 2) continue;
             int[][] hitboxTable = enemyFlags[i] == 0 ? this.enemySrcTable : this.enemyFrameTable;
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas {
      * 2, so at most 12 px. On landing, y is snapped to the 16-px row and velocity resets to 4 (1
      * px). Hero 0 has its own branch so it can climb and hang on ground tiles in states 3 and 4.
      */
-    private void updateHero(int hero) {
+    private void applyGravity(int hero) {
         if (hero == 0) {
             if (this.canEnterAt(this.heroXs[hero], this.heroYs[hero] + (this.heroJumpVel[hero] >> 2), hero) && !this.heroOnGround[hero]) {
                 if (this.heroJumpVel[hero] < 48) {
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas {
             this.drawGameOverScreen(g);
         }
         // Collisions are resolved after drawing, so their effects show on the next frame.
-        this.updateEnemies();
+        this.checkCollisions();
         this.drawHud(g);
         if (this.showTitle) {
             this.drawChapterTitle(g);
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas {
      * Targets come from dirInput (screen x 144, 32 or 88) and heroAnimState, so the camera leads
      * the hero. Once both axes settle the step drops back to 4.
      */
-    private void handleInput() {
+    private void steerCamera() {
         if (this.settledX && this.settledY) {
             this.steerStep = 4;
         }
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < 3; ++i) {
             this.updateHeroState(i);
         }
-        this.handleInput();
+        this.steerCamera();
     }
 
     /**
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends Canvas {
      * switch before anything else moves.
      */
     private void updateHeroState(int hero) {
-        this.tickAttackTimer(hero);
+        this.tickHitCooldown(hero);
         if (this.gameOver) {
             return;
         }
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas {
             stoneYs[this.carriedStoneIndex] = stoneYs[this.carriedStoneIndex] + 20;
             this.carriedStoneIndex = -1;
         }
-        this.updateHero(hero);
+        this.applyGravity(hero);
         if (this.activeHero == 0) {
             this.tickJump();
         }
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Counts up to 30 and stops. Below 30 the hero blinks and cannot be hurt.
      */
-    private void tickAttackTimer(int hero) {
+    private void tickHitCooldown(int hero) {
         if (this.hitCooldown[hero] < 30) {
             this.hitCooldown[hero] = this.hitCooldown[hero] + 1;
         }
