@@ -476,11 +476,10 @@ public final class GameCanvas extends Canvas {
      */
     private static int tileIndexAt(int px, int py) {
         int col = toCol(px);
-        int row;
         // The map is 32 tiles wide (1024 entries), so the index is row * 32 + col. The row uses py
         // - 1, so a foot exactly on a tile boundary (py 32) reads the tile above (row 1), not the
         // one below.
-        return (row = toRow(py - 1)) * 32 + col;
+        return toRow(py - 1) * 32 + col;
     }
 
     private static int[] tileRect16(int index) {
@@ -620,12 +619,12 @@ public final class GameCanvas extends Canvas {
     }
 
     private boolean isExitAt(int px, int py) {
-        short tileTile;
         // Kind-7 tiles are exits. The chapter ends only when all three heroes stand on one.
-        if ((tileTile = tileIndexMap[tileIndexAt(px, py)]) < 0 || tileTile >= tileIndexMap.length) {
+        short tileValue = tileIndexMap[tileIndexAt(px, py)];
+        if (tileValue < 0 || tileValue >= tileIndexMap.length) {
             return false;
         }
-        if (this.tileKindOf(tileTile) == 7) {
+        if (this.tileKindOf(tileValue) == 7) {
             return true;
         }
         return false;
@@ -751,8 +750,7 @@ public final class GameCanvas extends Canvas {
             // The woodcutter hurts an enemy only mid-swing, at animation index 7, while facing it.
             if (this.rectsOverlap(this.heroXs[2] - (woodcutterHitboxes[0][2] >> 1), this.heroYs[2] - woodcutterHitboxes[0][3], this.heroXs[2] + (woodcutterHitboxes[0][2] >> 1), this.heroYs[2], enemyXs[i] - (hitboxTable[0][2] >> 1), enemyYs[i] - hitboxTable[0][3], enemyXs[i] + (hitboxTable[0][2] >> 1), enemyYs[i]) && this.heroStates[2] == 3 && (this.heroXs[2] <= enemyXs[i] && this.heroFacing[2] == 0 || this.heroXs[2] > enemyXs[i] && this.heroFacing[2] == 1)) {
                 if (this.heroAnimIndex[2] == 7) {
-                    int n2 = i;
-                    enemyHp[n2] = enemyHp[n2] - 1;
+                    enemyHp[i] = enemyHp[i] - 1;
                     GameCanvas.sfxEnemyHurt.play();
                 }
                 if (enemyHp[i] <= 0) {
@@ -1096,11 +1094,11 @@ public final class GameCanvas extends Canvas {
         int row;
         cameraRow++;
         if (this.bufferSwap == 0) {
-            bufferGraphicsB.drawImage((Image)bufferImageA, 0, -16, 0);
+            bufferGraphicsB.drawImage(bufferImageA, 0, -16, 0);
             frameImage = bufferImageB;
             this.bufferSwap = 1;
         } else {
-            bufferGraphicsA.drawImage((Image)bufferImageB, 0, -16, 0);
+            bufferGraphicsA.drawImage(bufferImageB, 0, -16, 0);
             frameImage = bufferImageA;
             this.bufferSwap = 0;
         }
@@ -1136,11 +1134,11 @@ public final class GameCanvas extends Canvas {
         int row;
         cameraCol--;
         if (this.bufferSwap == 0) {
-            bufferGraphicsB.drawImage((Image)bufferImageA, 16, 0, 0);
+            bufferGraphicsB.drawImage(bufferImageA, 16, 0, 0);
             frameImage = bufferImageB;
             this.bufferSwap = 1;
         } else {
-            bufferGraphicsA.drawImage((Image)bufferImageB, 16, 0, 0);
+            bufferGraphicsA.drawImage(bufferImageB, 16, 0, 0);
             frameImage = bufferImageA;
             this.bufferSwap = 0;
         }
@@ -1176,11 +1174,11 @@ public final class GameCanvas extends Canvas {
         int row;
         cameraCol++;
         if (this.bufferSwap == 0) {
-            bufferGraphicsB.drawImage((Image)bufferImageA, -16, 0, 0);
+            bufferGraphicsB.drawImage(bufferImageA, -16, 0, 0);
             frameImage = bufferImageB;
             this.bufferSwap = 1;
         } else {
-            bufferGraphicsA.drawImage((Image)bufferImageB, -16, 0, 0);
+            bufferGraphicsA.drawImage(bufferImageB, -16, 0, 0);
             frameImage = bufferImageA;
             this.bufferSwap = 0;
         }
@@ -1215,11 +1213,11 @@ public final class GameCanvas extends Canvas {
         int row;
         --cameraRow;
         if (this.bufferSwap == 0) {
-            bufferGraphicsB.drawImage((Image)bufferImageA, 0, 16, 0);
+            bufferGraphicsB.drawImage(bufferImageA, 0, 16, 0);
             frameImage = bufferImageB;
             this.bufferSwap = 1;
         } else {
-            bufferGraphicsA.drawImage((Image)bufferImageB, 0, 16, 0);
+            bufferGraphicsA.drawImage(bufferImageB, 0, 16, 0);
             frameImage = bufferImageA;
             this.bufferSwap = 0;
         }
@@ -1264,17 +1262,13 @@ public final class GameCanvas extends Canvas {
         if (hero == 0) {
             if (this.canEnterAt(this.heroXs[hero], this.heroYs[hero] + (this.heroJumpVel[hero] >> 2), hero) && !this.heroOnGround[hero]) {
                 if (this.heroJumpVel[hero] < 48) {
-                    int[] arrn = this.heroJumpVel;
-                    int n = hero;
-                    arrn[n] = arrn[n] + 2;
+                    this.heroJumpVel[hero] += 2;
                 }
                 this.heroAnimState[hero] = 6;
             } else if (this.heroOnGround[hero] && (this.heroStates[hero] == 3 || this.heroStates[hero] == 4)) {
                 if (this.heroAnimState[hero] != 2 && this.canEnterAt(this.heroXs[hero], this.heroYs[hero] + (this.heroJumpVel[hero] >> 2), hero)) {
                     if (this.heroJumpVel[hero] < 48) {
-                        int[] arrn = this.heroJumpVel;
-                        int n = hero;
-                        arrn[n] = arrn[n] + 2;
+                        this.heroJumpVel[hero] += 2;
                     }
                     this.heroAnimState[hero] = 6;
                 }
@@ -1317,9 +1311,7 @@ public final class GameCanvas extends Canvas {
             }
         } else {
             if (this.heroJumpVel[hero] < 48) {
-                int[] arrn = this.heroJumpVel;
-                int n = hero;
-                arrn[n] = arrn[n] + 2;
+                this.heroJumpVel[hero] += 2;
             }
             this.heroAnimState[hero] = 6;
             if (hero == 2 && this.carriedStoneIndex != -1) {
@@ -1860,7 +1852,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static short baseTileValue(int col, int row) {
-        return (short)baseTileMap[row * 32 + col];
+        return baseTileMap[row * 32 + col];
     }
 
     private int screenX(int worldX) {
@@ -2168,9 +2160,9 @@ public final class GameCanvas extends Canvas {
                 this.handleKey(42);
                 return;
             case 6: case 7: case 8: {
-                int n2 = this.heroSpellInventory[this.activeHero][this.spellIndex[this.activeHero]] - 6;
-                if (this.rectsOverlap(this.heroXs[this.activeHero] - (hitboxSets[this.activeHero][0][2] >> 1), this.heroYs[this.activeHero] - hitboxSets[this.activeHero][0][3], this.heroXs[this.activeHero] + (hitboxSets[this.activeHero][0][2] >> 1), this.heroYs[this.activeHero], lockXs[n2], lockYs[n2], lockXs[n2] + 16, lockYs[n2] + 16)) {
-                    chestStates[n2] = 2;
+                int keyIndex = this.heroSpellInventory[this.activeHero][this.spellIndex[this.activeHero]] - 6;
+                if (this.rectsOverlap(this.heroXs[this.activeHero] - (hitboxSets[this.activeHero][0][2] >> 1), this.heroYs[this.activeHero] - hitboxSets[this.activeHero][0][3], this.heroXs[this.activeHero] + (hitboxSets[this.activeHero][0][2] >> 1), this.heroYs[this.activeHero], lockXs[keyIndex], lockYs[keyIndex], lockXs[keyIndex] + 16, lockYs[keyIndex] + 16)) {
+                    chestStates[keyIndex] = 2;
                     this.heroSpellInventory[this.activeHero][this.spellIndex[this.activeHero]] = -100;
                     GameCanvas.sfxDoor.play();
                     this.handleKey(42);
@@ -2597,23 +2589,17 @@ public final class GameCanvas extends Canvas {
             if (enemyStates[i] == 0) {
                 if (enemyFacing[i] == 0) {
                     if (enemyXs[i] < enemyEndX[i]) {
-                        int[] arrn = enemyXs;
-                        int n2 = i;
-                        arrn[n2] = arrn[n2] + 2;
+                        enemyXs[i] += 2;
                     } else {
                         enemyFacing[i] = 1;
                     }
                 } else if (enemyXs[i] > enemyStartX[i]) {
-                    int[] arrn = enemyXs;
-                    int n = i;
-                    arrn[n] = arrn[n] - 2;
+                    enemyXs[i] -= 2;
                 } else {
                     enemyFacing[i] = 0;
                 }
             } else if (enemyStates[i] == 2 && (this.level >> 2 == 1 || this.level >> 2 == 2 && enemyFlags[i] == 1) && this.canEnterAt(enemyXs[i], enemyYs[i] + 1, 3)) {
-                int[] arrn = enemyYs;
-                int n = i;
-                arrn[n] = arrn[n] + 1;
+                ++enemyYs[i];
             }
             this.updateEnemyFrame(i);
         }
@@ -2626,9 +2612,7 @@ public final class GameCanvas extends Canvas {
      */
     private void updateEnemyFrame(int i) {
         if (enemyAnimTimer[i] < 15) {
-            int[] arrn = enemyAnimTimer;
-            int n = i;
-            arrn[n] = arrn[n] + 1;
+            ++enemyAnimTimer[i];
         } else {
             enemyAnimTimer[i] = 0;
         }
@@ -2858,9 +2842,7 @@ public final class GameCanvas extends Canvas {
         }
         // The upper bound is frames * 4 - 1. Tables with 1 frame therefore hold 4 ticks.
         if (this.heroAnimIndex[hero] < (heroAnimTable[hero][this.heroStates[hero]][1] << 2) - 1) {
-            int[] arrn = this.heroAnimIndex;
-            int n = hero;
-            arrn[n] = arrn[n] + 1;
+            ++this.heroAnimIndex[hero];
         } else if (heroAnimTable[hero][this.heroStates[hero]][2] == 1) {
             if (this.heroStates[hero] != 5) {
                 this.heroAnimIndex[hero] = 0;
