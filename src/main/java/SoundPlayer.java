@@ -67,8 +67,7 @@ public final class SoundPlayer
     }
     try
     {
-      // 400 is Player.STARTED
-      if (player.getState() == 400) {
+      if (player.getState() == Player.STARTED) {
         player.stop();
       }
     }
@@ -84,7 +83,7 @@ public final class SoundPlayer
       return;
     }
     // A sound that is still playing is not interrupted by one of equal or lower priority
-    if ((current != null) && (current.player != null) && (current.player.getState() == 400))
+    if ((current != null) && (current.player != null) && (current.player.getState() == Player.STARTED))
     {
       // Equal priority also blocks, so a sound cannot restart itself or cut off a peer while it is
       // still in the STARTED state.
