@@ -221,8 +221,8 @@ public final class GameCanvas extends Canvas {
     private static final Random random;
 
     static {
-        Font.getFont(0, 1, 8);
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         magicHintVisible = false;
         cageFrames = new int[][]{{0, 0, 16, 48}, {16, 0, 16, 48}};
         sfxDoor = new SoundPlayer("/door.amr", 2);
@@ -2198,16 +2198,16 @@ public final class GameCanvas extends Canvas {
         ozLogo = null;
         currentLogo = null;
         System.gc();
-        int n2 = area >> 2;
-        tilesetImage = GameCanvas.loadImage("/tiles" + n2 + ".png");
+        int part = area >> 2;
+        tilesetImage = GameCanvas.loadImage("/tiles" + part + ".png");
         ellieImage = GameCanvas.loadImage("/elli.png");
         strashiloImage = GameCanvas.loadImage("/strashilo.png");
         drovosekImage = GameCanvas.loadImage("/drovosek.png");
-        baseTilesImage = GameCanvas.loadImage("/b" + n2 + ".png");
-        stoneImage = GameCanvas.loadImage("/stone" + n2 + ".png");
-        prUpImage = GameCanvas.loadImage("/prUp" + n2 + ".png");
-        enSImage = GameCanvas.loadImage("/enS" + n2 + ".png");
-        switch (n2) {
+        baseTilesImage = GameCanvas.loadImage("/b" + part + ".png");
+        stoneImage = GameCanvas.loadImage("/stone" + part + ".png");
+        prUpImage = GameCanvas.loadImage("/prUp" + part + ".png");
+        enSImage = GameCanvas.loadImage("/enS" + part + ".png");
+        switch (part) {
             case 0: {
                 this.enemySrcTable = this.enemyTable0;
                 this.enemyFrameTable = this.enemyFrameTable0;
@@ -2223,17 +2223,17 @@ public final class GameCanvas extends Canvas {
                 this.enemyFrameTable = this.enemyFrameTable2;
             }
         }
-        enBImage = GameCanvas.loadImage("/enB" + n2 + ".png");
+        enBImage = GameCanvas.loadImage("/enB" + part + ".png");
         panelImage = GameCanvas.loadImage("/panel.png");
         panelTopImage = GameCanvas.loadImage("/panelTop.png");
-        fireObjImage = GameCanvas.loadImage("/fireObj" + n2 + ".png");
-        fireImage = GameCanvas.loadImage("/fire" + n2 + ".png");
+        fireObjImage = GameCanvas.loadImage("/fireObj" + part + ".png");
+        fireImage = GameCanvas.loadImage("/fire" + part + ".png");
         bonusesImage = GameCanvas.loadImage("/bonuses.png");
         blinkImage = GameCanvas.loadImage("/blik.png");
         magicImage = GameCanvas.loadImage("/magic.png");
-        brevnoImage = GameCanvas.loadImage("/brevno" + n2 + ".png");
-        joloImage = GameCanvas.loadImage("/jalo" + n2 + ".png");
-        joloRi4agImage = GameCanvas.loadImage("/jaloRi4ag" + n2 + ".png");
+        brevnoImage = GameCanvas.loadImage("/brevno" + part + ".png");
+        joloImage = GameCanvas.loadImage("/jalo" + part + ".png");
+        joloRi4agImage = GameCanvas.loadImage("/jaloRi4ag" + part + ".png");
         keyImage = GameCanvas.loadImage("/key.png");
         // When resuming a level that is already loaded, the object state is kept and only images
         // and buffers are rebuilt.
