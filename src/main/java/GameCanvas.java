@@ -23,10 +23,10 @@ public final class GameCanvas extends Canvas {
     private static Image scratchImage;
     private static Image frameImage;
     public static boolean vibraEnabled = true;
-    public static int[] heroFrameWidths = {6, 6, 6, 6, 6, 5, 6, 6, 3, 4, 6, 3, 9, 6, 6, 6, 6, 5, 6, 5, 6, 7, 9, 7, 7, 6, 3, 4, 3, 3, 2, 6, 5, 6, 6, 7, 6, 6, 6, 6, 6, 9, 7, 8, 7, 7, 7, 8, 8, 3, 6, 7, 6, 9, 8, 8, 7, 8, 8, 7, 7, 8, 9, 11, 8, 9, 7, 6, 7, 6, 6, 8, 6, 9, 6, 7, 7, 6, 7, 7, 6, 6, 6, 6, 6, 7, 7, 9, 7, 8, 6, 9, 10, 7, 8, 6, 6, 8, 6, 9, 6, 7, 6, 9, 7, 11, 7, 7, 7, 7, 7, 9, 8, 8, 8, 7, 8, 7, 8, 9, 8, 8, 8, 9, 10, 9, 9, 6, 8, 10, 8, 4, 4, 5, 5};
-    public static int[] heroFrameHeights = {4, 4, 4, 4, 4, 3, 4, 4, 1, 2, 4, 1, 7, 4, 4, 4, 4, 3, 4, 3, 4, 5, 7, 5, 5, 4, 2, 3, 2, 2, 4, 4, 3, 4, 4, 5, 4, 4, 4, 4, 4, 7, 5, 6, 5, 5, 5, 6, 6, 1, 4, 5, 4, 7, 6, 6, 5, 6, 6, 5, 5, 6, 7, 9, 6, 7, 5, 4, 5, 4, 4, 6, 4, 7, 4, 5, 5, 4, 5, 5, 4, 4, 4, 4, 4, 5, 5, 7, 5, 6, 4, 7, 8, 5, 6, 4, 4, 6, 4, 7, 4, 5, 4, 7, 6, 8, 5, 5, 5, 5, 5, 7, 6, 6, 6, 5, 6, 5, 6, 7, 6, 6, 5, 7, 8, 7, 7, 4, 6, 8, 6, 3, 3, 4, 5, 8, 9};
-    public static SpriteFont blueSprite = new SpriteFont("/GASbl12.png", heroFrameHeights, (byte) 0);
-    public static final SpriteFont whiteSprite = new SpriteFont("/GASwh12.png", heroFrameWidths, (byte) 0);
+    public static int[] whiteGlyphWidths = {6, 6, 6, 6, 6, 5, 6, 6, 3, 4, 6, 3, 9, 6, 6, 6, 6, 5, 6, 5, 6, 7, 9, 7, 7, 6, 3, 4, 3, 3, 2, 6, 5, 6, 6, 7, 6, 6, 6, 6, 6, 9, 7, 8, 7, 7, 7, 8, 8, 3, 6, 7, 6, 9, 8, 8, 7, 8, 8, 7, 7, 8, 9, 11, 8, 9, 7, 6, 7, 6, 6, 8, 6, 9, 6, 7, 7, 6, 7, 7, 6, 6, 6, 6, 6, 7, 7, 9, 7, 8, 6, 9, 10, 7, 8, 6, 6, 8, 6, 9, 6, 7, 6, 9, 7, 11, 7, 7, 7, 7, 7, 9, 8, 8, 8, 7, 8, 7, 8, 9, 8, 8, 8, 9, 10, 9, 9, 6, 8, 10, 8, 4, 4, 5, 5};
+    public static int[] blueGlyphWidths = {4, 4, 4, 4, 4, 3, 4, 4, 1, 2, 4, 1, 7, 4, 4, 4, 4, 3, 4, 3, 4, 5, 7, 5, 5, 4, 2, 3, 2, 2, 4, 4, 3, 4, 4, 5, 4, 4, 4, 4, 4, 7, 5, 6, 5, 5, 5, 6, 6, 1, 4, 5, 4, 7, 6, 6, 5, 6, 6, 5, 5, 6, 7, 9, 6, 7, 5, 4, 5, 4, 4, 6, 4, 7, 4, 5, 5, 4, 5, 5, 4, 4, 4, 4, 4, 5, 5, 7, 5, 6, 4, 7, 8, 5, 6, 4, 4, 6, 4, 7, 4, 5, 4, 7, 6, 8, 5, 5, 5, 5, 5, 7, 6, 6, 6, 5, 6, 5, 6, 7, 6, 6, 5, 7, 8, 7, 7, 4, 6, 8, 6, 3, 3, 4, 5, 8, 9};
+    public static SpriteFont blueSprite = new SpriteFont("/GASbl12.png", blueGlyphWidths, (byte) 0);
+    public static final SpriteFont whiteSprite = new SpriteFont("/GASwh12.png", whiteGlyphWidths, (byte) 0);
     private static int cameraCol = 5;
     private static int cameraRow = 0;
     private static short[] tileIndexMap;
