@@ -13,8 +13,8 @@ public final class SpriteFont {   // выводит слова на экран �
    private Hashtable glyphMap = new Hashtable();
    private String alphabet = new String("abcdefghijklmnopqrstuvwxyz:,.! 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZабвгдежзийклмнопрстуфхцчшщъыьэюяАБВГДЕЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯ()\"-*#");
    private char[] alphabetChars;
-   private int x_inImage = 0;
-   private int y_inImage = 0;
+   private int penX = 0;
+   private int penY = 0;
 
    /**
     * widths[c] is the pixel width of alphabetChars[c]. If widths is longer than the alphabet, an
@@ -68,20 +68,20 @@ public final class SpriteFont {   // выводит слова на экран �
       Integer[] letterVal = null;
       char[] letters = text.toCharArray();
 
-      x_inImage = x;
-      y_inImage = y;
+      penX = x;
+      penY = y;
 
       switch (anchor) // расположение текста
          {
-         case (Graphics.LEFT | Graphics.TOP)         : x_inImage        -= 0                        ; y_inImage        -= 0                       ; break; // LEFT | TOP
+         case (Graphics.LEFT | Graphics.TOP)         : penX        -= 0                        ; penY        -= 0                       ; break; // LEFT | TOP
          case (Graphics.LEFT | Graphics.BASELINE)    :                                                                                                    // LEFT | BASELINE
-         case (Graphics.LEFT | Graphics.BOTTOM)      : x_inImage        -= 0                        ; y_inImage        -= getFontHeight()			; break; // LEFT | BOTTOM
-         case (Graphics.RIGHT | Graphics.TOP)        : x_inImage        -= stringWidth(text)        ; y_inImage        -= 0                       ; break; // RIGHT | TOP
+         case (Graphics.LEFT | Graphics.BOTTOM)      : penX        -= 0                        ; penY        -= getFontHeight()			; break; // LEFT | BOTTOM
+         case (Graphics.RIGHT | Graphics.TOP)        : penX        -= stringWidth(text)        ; penY        -= 0                       ; break; // RIGHT | TOP
          case (Graphics.RIGHT | Graphics.BASELINE)   :                                                                                                    // RIGHT | BASELINE
-         case (Graphics.RIGHT | Graphics.BOTTOM)     : x_inImage        -= stringWidth(text)        ; y_inImage        -= getFontHeight()	   	   ; break; // RIGHT | BOTTOM
-      case (Graphics.HCENTER | Graphics.TOP)      : x_inImage        -= (stringWidth(text) >> 1) ; y_inImage        -= 0                       ; break; // HCENTER | TOP
+         case (Graphics.RIGHT | Graphics.BOTTOM)     : penX        -= stringWidth(text)        ; penY        -= getFontHeight()	   	   ; break; // RIGHT | BOTTOM
+      case (Graphics.HCENTER | Graphics.TOP)      : penX        -= (stringWidth(text) >> 1) ; penY        -= 0                       ; break; // HCENTER | TOP
          case (Graphics.HCENTER | Graphics.BASELINE) :                                                                                                    // HCENTER | BASELINE
-         case (Graphics.HCENTER | Graphics.BOTTOM)   : x_inImage        -= (stringWidth(text) >> 1) ; y_inImage        -= getFontHeight()         ; break; // HCENTER | BOTTOM
+         case (Graphics.HCENTER | Graphics.BOTTOM)   : penX        -= (stringWidth(text) >> 1) ; penY        -= getFontHeight()         ; break; // HCENTER | BOTTOM
          }
 
       for (int i = 0; i < letters.length; i++) {
@@ -90,11 +90,11 @@ public final class SpriteFont {   // выводит слова на экран �
             // clipRect and then resets it to the full screen.
             g.setClip(clipX, clipY, cw, ch);
             
-            drawChar(g, letters[i], x_inImage, y_inImage,Graphics.TOP|Graphics.LEFT);
+            drawChar(g, letters[i], penX, penY,Graphics.TOP|Graphics.LEFT);
                 // рисуем параметры и собственно букву
              
             letterVal = (Integer[]) glyphMap.get(String.valueOf(letters[i]));
-             x_inImage += letterVal[1].intValue() + 1;  // 1 для пробелов между
+             penX += letterVal[1].intValue() + 1;  // 1 для пробелов между
          }
       }
    }
