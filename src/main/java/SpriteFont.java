@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -154,11 +155,8 @@ public final class SpriteFont {   // выводит слова на экран �
         Image image = null;
         is = getClass().getResourceAsStream(path);
         try{
-            // read() may return fewer bytes than asked for, so it is called until 1753 or the end
-            int n, done = 0;
-            while(done < 1753 && (n = is.read(helpData, done, 1753 - done)) > 0){
-                done += n;
-            }
+            // reads until 1753 bytes or the end; a shorter stream keeps the bytes it gave
+            new DataInputStream(is).readFully(helpData, 0, 1753);
         }catch(IOException ioe){}
         try{
             is.close();
